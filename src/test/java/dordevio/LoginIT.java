@@ -32,7 +32,7 @@ class LoginIT {
         assertTrue(c.get("getToolsbar").contains("myrightbar"));
         assertFalse(c.get("getFoot").isEmpty());
 
-        assertEquals("原密码有误！", c.post("editInfo", "type", "0", "oldpwd", "nope", "newpwd", "s3cret"));
+        assertEquals(":: 原密码有误！", c.post("editInfo", "type", "0", "oldpwd", "nope", "newpwd", "s3cret"));
         assertEquals("ok", c.post("editInfo", "type", "0", "oldpwd", "admin", "newpwd", "s3cret"));
         assertFalse(c.get("getHead").contains(FORCED_CHANGE));
         assertEquals("ok", c.post("editInfo", "type", "0", "oldpwd", "s3cret", "newpwd", "admin"));
@@ -48,8 +48,21 @@ class LoginIT {
         TestApp.Client c = new TestApp.Client();
         c.get("login?unit=" + TestApp.UNIT);
         c.get("captcha");
-        assertEquals("验证码错误，请重新输入！", c.post("login", "unit", TestApp.UNIT, "username", "admin", "password", "admin", "vcode", "0000", "remember", "0"));
-        assertEquals("登陆失败,密码错误!", new TestApp.Client().login(TestApp.UNIT, "admin", "wrong"));
-        assertEquals("账户有异常!", new TestApp.Client().login(TestApp.UNIT, "nobody", "admin"));
+        assertEquals(":: 验证码错误，请重新输入！", c.post("login", "unit", TestApp.UNIT, "username", "admin", "password", "admin", "vcode", "0000", "remember", "0"));
+        assertEquals(":: 登陆失败,密码错误!", new TestApp.Client().login(TestApp.UNIT, "admin", "wrong"));
+        assertEquals(":: 账户有异常!", new TestApp.Client().login(TestApp.UNIT, "nobody", "admin"));
+    }
+
+    @Test
+    void withTheCaptchaOffTheLoginNeedsNoCode() throws Exception {
+        TestApp.Client admin = TestApp.admin();
+        admin.post("editUInfo", "case", "editinfo", "p", "{\"vcode\":\"nov\"}");
+        try {
+            TestApp.Client c = new TestApp.Client();
+            assertFalse(c.get("login?unit=" + TestApp.UNIT).contains("src='captcha'"));
+            assertEquals("ok", c.post("login", "unit", TestApp.UNIT, "username", "admin", "password", "admin", "vcode", "", "remember", "0"));
+        } finally {
+            admin.post("editUInfo", "case", "editinfo", "p", "{\"vcode\":\"\"}");
+        }
     }
 }

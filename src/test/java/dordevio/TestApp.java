@@ -101,7 +101,7 @@ public final class TestApp {
                 Path t = to.resolve(from.relativize(p).toString());
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(t);
-                } else {
+                } else if (!p.getFileName().toString().endsWith("db.properties")) { // no settings of earlier runs
                     Files.copy(p, t);
                 }
             }

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.session.StandardManager;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -24,6 +25,10 @@ public class Launcher {
         Tomcat.addServlet(ctx, "default", "org.apache.catalina.servlets.DefaultServlet");
         ctx.addServletMappingDecoded("/", "default");
         Tomcat.addDefaultMimeTypeMappings(ctx);
+        // the settings files under WEB-INF/classes are rewritten at run time: read them fresh
+        StandardRoot resources = new StandardRoot(ctx);
+        resources.setCachingAllowed(false);
+        ctx.setResources(resources);
         StandardManager manager = new StandardManager();
         manager.setPathname(null);
         ctx.setManager(manager);
