@@ -21,6 +21,7 @@ import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
 
 import dordevio.start.Launcher;
+import net.sf.json.JSONObject;
 
 /**
  * The program as the README starts it, once per test run: a copy of the exploded webapp on a free
@@ -62,7 +63,7 @@ public final class TestApp {
     public static synchronized String setupUnit() throws Exception {
         if (setupReply == null) {
             Client c = new Client();
-            String dbp = c.post("setDBP", "p", unitParams(UNIT, UDSID, ""));
+            String dbp = c.post("setDBP", "p", unitParams(UNIT, UDSID, ",\"getable\":\"1\""));
             if (!dbp.equals("配置成功!")) {
                 throw new IllegalStateException("setDBP: " + dbp);
             }
@@ -93,6 +94,23 @@ public final class TestApp {
             throw new IllegalStateException("login: " + reply);
         }
         return c;
+    }
+
+    /** A folder and a table in it (on the unit's own database) with text fields, through editGETable; returns the table id. */
+    public static String table(Client designer, String name, String... fields) throws Exception {
+        String dir = JSONObject.fromObject(designer.post("editGETable", "case", "addtable", "geTable",
+                "{\"selid\":\"\",\"newdir\":\"" + name + "目录\",\"outdbid\":\"0\",\"outdbmap\":\"\",\"selfdbtname\":\"\"}")).getString("id");
+        String tid = JSONObject.fromObject(designer.post("editGETable", "case", "addtable", "geTable",
+                "{\"selid\":\"" + dir + "\",\"newdir\":\"" + name + "\",\"outdbid\":\"0\",\"outdbmap\":\"\",\"selfdbtname\":\"\"}")).getString("id");
+        for (String field : fields) {
+            String reply = designer.post("editGETable", "case", "addfield", "geTable", "{\"getableid\":\"" + tid + "\",\"fieldname\":\"" + field
+                    + "\",\"fieldtitle\":\"" + field + "\",\"fieldtype\":\"文本\",\"dataspeci\":\"\",\"dbdataspeci\":\"\",\"default\":\"\",\"fdbname\":\"\","
+                    + "\"dirhide\":\"false\",\"readonly\":\"false\",\"notnull\":\"false\",\"state\":\"\",\"fieldwidth\":\"\",\"lockcond\":\"\",\"outdbfield\":\"\",\"content\":\"{}\"}");
+            if (!reply.contains("\"ok\"")) {
+                throw new IllegalStateException("addfield: " + reply);
+            }
+        }
+        return tid;
     }
 
     private static void copy(Path from, Path to) throws IOException {
