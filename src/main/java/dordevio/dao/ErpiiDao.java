@@ -82,9 +82,9 @@ public class ErpiiDao {
 
         String data = "";
 
-        // The connection is closed in finally only for the MySQL pool. In every other mode it is
-        // left open after the call.
-        Connection conn = base.getConnection(false);
+        // The queries run on a connection of the ERP database (outdb), not the unit's own. It is
+        // closed in finally only for the MySQL pool. In every other mode it is left open after the call.
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -154,7 +154,7 @@ public class ErpiiDao {
 
         String data = "";
 
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -214,7 +214,7 @@ public class ErpiiDao {
 
         String data = "";
 
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -271,7 +271,7 @@ public class ErpiiDao {
 
         String data = "";
 
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -346,7 +346,7 @@ public class ErpiiDao {
         sql += " group by a.ke_hu_ming_cheng,a.xiao_shou_ding_dan,a.ri_qi ;";
         Outdb outdb = OutdbDao.findById(base, dbid);
         Object[] params = paramList.toArray();
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -580,7 +580,7 @@ public class ErpiiDao {
 
         String data = "";
 
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -637,7 +637,7 @@ public class ErpiiDao {
 
         String data = "";
 
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -716,7 +716,7 @@ public class ErpiiDao {
 
         String data = "";
 
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -801,7 +801,7 @@ public class ErpiiDao {
         Outdb outdb = OutdbDao.findById(base, dbid);
         Object[] params = paramList.toArray();
 
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {
@@ -857,7 +857,7 @@ public class ErpiiDao {
 
         String data = "";
 
-        Connection conn = base.getConnection(false);
+        Connection conn = outdb.getConnection(false);
         try {
             ResultSet rs = outdb.QueryRS(conn, sql, params, -1);
             if (rs == null) {

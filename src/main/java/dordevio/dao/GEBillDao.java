@@ -112,7 +112,7 @@ public class GEBillDao {
 	}
 	//单据新增
 	public static void add(JdbcBase base,Connection conn,GEBill gebill,GETabletree getb,User u) throws Exception{
-		if(gebill.getDbtname()==null || gebill.getDbtname().equals("null")){
+		if(gebill.getDbtname()==null || gebill.getDbtname().equals("null") || gebill.getDbtname().equals("")){
 			return;
 		}
 		Outdb outdb=getb.getOutdb(base);
@@ -1551,6 +1551,7 @@ public class GEBillDao {
 					flds.clear();
 					for(Field fld:getb.getFields()){
 						Object oo=base.getGson().fromJson(jo.get(fld.getDbfname()),String.class);
+						if(oo==null && fld.getDbfname().equals(getb.getIdkey())) oo=id;//新单据id
 						if(oo!=null){
 							flds.add(new Field("","",fld.isReadonly(),fld.isNotnull(),fld.getDbfname(),fld.getType(),"", "", 0, oo,"" ,"" ,"" ,fld.getDefaultval(),"" ,"" ,"" ,"" ,"" ,"" , fld.isDirhide(),null));
 						}
@@ -1633,6 +1634,7 @@ public class GEBillDao {
 					flds.clear();
 					for(Field fld:getb.getFields()){
 						Object oo=base.getGson().fromJson(jo.get(fld.getDbfname()),String.class);
+						if(oo==null && fld.getDbfname().equals(getb.getIdkey())) oo=id;//新单据id
 						if(oo!=null){
 							flds.add(new Field("","",fld.isReadonly(),fld.isNotnull(),fld.getDbfname(),fld.getType(),"", "", 0, oo,"" ,"" ,"" ,fld.getDefaultval(),"" ,"" ,"" ,"" ,"" ,"" , fld.isDirhide(),null));
 						}

@@ -334,6 +334,13 @@ public class JdbcBase {
         return dir.isEmpty() ? getDefaultFileuploaddir() : dir;
     }
 
+    /**
+     * 图片网址后的版本号（图片时效性），使更换后的图片不取浏览器缓存
+     */
+    public String getImageSyncStr() {
+        return String.valueOf(System.currentTimeMillis());
+    }
+
     private String unitDir(String name) {
         File dir = new File(getFileuploaddir() + "/" + unit + "/" + name);
         dir.mkdirs();

@@ -56,7 +56,7 @@ public class delTask extends HttpServlet {
                 return ;
             }
             //删除附件
-            List<File> templatelist = FileDao.find(base,fid,"taskatt");
+            List<File> templatelist = FileDao.find(base,fid,"tasktemp");
             if(templatelist!=null&&!templatelist.isEmpty()){
                 for(File file : templatelist){
                    deleteFileFromDisk(base,file);

@@ -43,8 +43,8 @@ public class delTaskGETable extends HttpServlet {
             
             try{
                 int fid = Integer.parseInt(request.getParameter("fid"));
-                int tid = Integer.parseInt(request.getParameter("tid"));
-                if(fid>0&&tid>0){
+                String tid = request.getParameter("tid");
+                if(fid>0&&tid!=null&&!tid.isEmpty()){
                     Task task = TaskDao.find(base,fid);
                     JSONObject jo = JSONObject.fromObject(task.getContent());
                     if(jo.containsKey("getables")){
@@ -54,7 +54,7 @@ public class delTaskGETable extends HttpServlet {
                             for(Object o : ja){
                                 //keep every entry except the removed tid
                                 JSONObject fo = JSONObject.fromObject(o);
-                                if(tid!=fo.getInt("tid")){
+                                if(!tid.equals(fo.getString("tid"))){
                                     jaa.add(o);
                                 }
                             }

@@ -208,7 +208,7 @@ public class editGEBill extends HttpServlet {
                 dstimg = img1;
                 break;
             case "new":
-                String prefiledir = base.getFileuploaddir();
+                String prefiledir = base.getFilewebdir();//网站根目录下的相对路径，同img1、img2
                 String dpath = prefiledir+"/" + base.getUnit() + "/image/" + (user==null?"anyone":user.getName()) + "/";
                 dstimg = dpath+SysDao.getUUID32() + "." + fmt;
                 //按用户创建文件夹

@@ -150,7 +150,7 @@ public class getMsg extends HttpServlet {
         if (tzf == null) {//没此文件夹
             long time = System.currentTimeMillis();
             Date date = new Date(time);
-            FileDao.add(base, new File(0, 0, "", "", "", "文件夹", "通知消息", "", "sys", date));
+            FileDao.add(base, new File(0, 0, "", "", "文件夹", "通知消息", "", "", "sys", date));
             tzf = FileDao.findFolderByName(base, "通知消息");
 
         }

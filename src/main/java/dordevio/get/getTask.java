@@ -512,7 +512,7 @@ public class getTask extends HttpServlet {
                         GETabletree getb = GETabletreeDao.findNoInit(base, fo.getString("tid"));
                         dll.append("<li><a href='gebills.html?tid=").append(getb.getId()).append("&title=").append(URLEncoder.encode(URLEncoder.encode(getb.getName(), "utf-8"), "utf-8")).append("'  target=_blank>").append(escapeHtml(getb.getName())).append("</a><span class='doc-last'>");
                         if (base.getUser().havePermit(base, "计划任务", myString.authorityEditName())) {
-                            dll.append("<a><span class='badge progress-bar-danger' onclick='delTaskGETable2(\"").append(escapeJs(getb.getName())).append("\",").append(fid).append(",").append(getb.getId()).append(");'><i class='glyphicon glyphicon-remove'></i></span></a>");
+                            dll.append("<a><span class='badge progress-bar-danger' onclick='delTaskGETable2(\"").append(escapeJs(getb.getName())).append("\",").append(fid).append(",\"").append(getb.getId()).append("\");'><i class='glyphicon glyphicon-remove'></i></span></a>");
                         }
                         dll.append("</span></li>");
                     }

@@ -55,7 +55,7 @@ public class getTaskGETable extends HttpServlet {
                             // the title parameter is URL-encoded twice
                             dll.append("<li><a href='gebills.html?tid=").append(getb.getId()).append("&title=").append(URLEncoder.encode(URLEncoder.encode(getb.getName(), "utf-8"), "utf-8")).append("' target=_blank>")
                                     .append(escapeHtml(getb.getName())).append("</a><span class=\"exp-last\"><a><span class=\"badge progress-bar-danger\" onclick='delTaskGETable(")
-                                    .append(fid).append(",").append(getb.getId())
+                                    .append(fid).append(",\"").append(getb.getId()).append("\"")
                                     .append(");'><i class=\"glyphicon glyphicon-remove\"></i></span></a></span></li>");
                         }
                     }

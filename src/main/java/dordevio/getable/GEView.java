@@ -1119,6 +1119,11 @@ public class GEView implements Serializable {
 	public Date getCreatetime() {
 		return createtime;
 	}
+
+	// read back from the row, so that GEViewDao.update keeps the stored createtime
+	public void setCreatetime(Date createtime) {
+		this.createtime = createtime;
+	}
 	
 	private String getJsonElementString(JsonObject jo,String key) {
 		JsonElement je = jo.get(key);

@@ -58,6 +58,10 @@ public class Permi implements Serializable {
     public String getRolename() {
         return rolename;
     }
+
+    public void setRolename(String rolename) {
+        this.rolename = rolename;
+    }
     
     public int getId() {
         return id;

@@ -398,7 +398,7 @@ public class User implements Serializable {
 
     /**
      * 重新计算用户级系统变量：单元中类型为“系统变量”的视图（内置变量以外），
-     * 按本用户执行，取第一行第一个值
+     * 按本用户执行，取第一行第一个值；不能计算的变量（如只有元数据的内置视图）没有值
      */
     public void refreshSysVars(JdbcBase base) throws Exception {
         sysvars = new ConcurrentHashMap<>();
@@ -406,7 +406,6 @@ public class User implements Serializable {
         if (names == null || names.isEmpty()) {
             return;
         }
-        String errs = "";
         for (GEView v : GEViewDao.getAllbyType(base, "系统变量")) {
             if (v.getName() == null || !names.contains(v.getName()) || sysvars.containsKey(v.getName())) {
                 continue;
@@ -424,11 +423,7 @@ public class User implements Serializable {
                     sysvars.put(gev.getName(), value);
                 }
             } catch (Exception ex) {
-                errs += "【" + v.getName() + "】" + ex.getMessage();
             }
-        }
-        if (!errs.isEmpty()) {
-            throw new Exception(errs);
         }
     }
 

@@ -572,7 +572,8 @@ public class queryGEViewList extends HttpServlet {
             jpa = g.fromJson(params, JsonArray.class);
         }
         geview.appendParam(jpa);
-        Connection conn = base.getConnection(false);
+        // a connection of the view's own database (the unit's or an outer one)
+        Connection conn = base.getOutdb(geview.getDbid()).getConnection(false);
         StringBuilder jsonStr;
         try (ResultSet rs = geview.getResultSet(conn, base, jpa, limit, user)) {
             jsonStr = new StringBuilder("");

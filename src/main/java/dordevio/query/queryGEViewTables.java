@@ -1,5 +1,6 @@
 package dordevio.query;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -61,22 +62,24 @@ public class queryGEViewTables extends HttpServlet
                 out.println("[]");
                 return;
             }
-            JsonObject fjos = jo.getAsJsonObject("tables");
+            // the view content keeps its tables as an array of {tid,tname,dbtname,type[,porder]} (DbDao's views, queryGETExport)
+            JsonArray fjos = jo.getAsJsonArray("tables");
             StringBuilder jsonStr = new StringBuilder("");
             if (fjos.size() > 0)
             {
                 TreeSet<Field> ts = new TreeSet<>(new FieldComparator());
-                for (Object o : fjos.keySet())
+                for (int k = 0; k < fjos.size(); k++)
                 {
-                    JsonObject fj = fjos.get(o.toString()).getAsJsonObject();
+                    JsonObject fj = fjos.get(k).getAsJsonObject();
+                    int porder = fj.has("porder") ? fj.get("porder").getAsInt() : k;
                     jsonStr = new StringBuilder("{\"vid\":" + geview.getId());
-                    jsonStr.append(",\"tid\":").append(fj.get("tid").getAsString());
-                    jsonStr.append(",\"porder\":").append(fj.get("porder").getAsString());
+                    jsonStr.append(",\"tid\":").append(fj.get("tid").toString());
+                    jsonStr.append(",\"porder\":").append(porder);
                     jsonStr.append(",\"dbtname\":\"").append(jsonText(fj.get("dbtname").getAsString())).append("\"");//表的名称
-                    jsonStr.append(",\"tname\":\"").append(jsonText(o.toString())).append("\"");
+                    jsonStr.append(",\"tname\":\"").append(jsonText(fj.get("tname").getAsString())).append("\"");
                     jsonStr.append(",\"type\":\"").append(jsonText(fj.get("type").getAsString())).append("\"");
                     jsonStr.append("}");
-                    ts.add(new Field(jsonStr.toString(), fj.get("porder").getAsInt()));
+                    ts.add(new Field(jsonStr.toString(), porder));
                 }
                 jsonStr = new StringBuilder("");
                 Iterator<Field> i = ts.iterator();

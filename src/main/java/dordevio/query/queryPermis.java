@@ -61,8 +61,8 @@ public class queryPermis extends HttpServlet{
                                 jsonStr.append(",\"fid\":").append(permi.getId());
                                 return permi;
                             }).map((permi) -> {
-                                jsonStr.append(",\"optype\":").
-                                        append(permi.getOptype());
+                                jsonStr.append(",\"optype\":\"").
+                                        append(permi.getOptype()).append("\"");
                                 return permi;
                             }).forEachOrdered((_item) -> {
                                 jsonStr.append("}");

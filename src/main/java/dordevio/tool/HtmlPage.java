@@ -52,14 +52,14 @@ public class HtmlPage {
     public static void reName(JdbcBase base,GETabletree getb,String newname) throws Exception{
 
         File htmlfile=pageFile(base,getb.getName()+"."+ext);
-        File newhtmlfile=pageFile(base,newname+".html");
+        File newhtmlfile=pageFile(base,newname+"."+ext);
         htmlfile.renameTo(newhtmlfile);
     }
     
     public static void copyFile(JdbcBase base,GETabletree getb,String newname) throws Exception{
         
         File htmlfile=pageFile(base,getb.getName()+"."+ext);
-        File newhtmlfile=pageFile(base,newname+".html");
+        File newhtmlfile=pageFile(base,newname+"."+ext);
         FileUtils.copyFile(htmlfile, newhtmlfile);
     }
     

@@ -316,10 +316,35 @@ public class SiteFile extends HttpServlet {
             json.append(",\"tools\":true");
 
             StringBuilder treeData = new StringBuilder("");
+            File root = new File(getMysitesDir(base));
+            addTreeNodes(treeData, root, root);
             json.append(",\"treedata\":[ ").append(treeData).append(" ]}");
         } catch (Exception e) {
         }
         return json.toString();
+    }
+
+    // 站点目录下的文件和文件夹，逐层加入树节点：id为相对站点目录的路径，顶层节点的parent为#
+    private void addTreeNodes(StringBuilder treeData, File root, File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (treeData.length() > 0) {
+                treeData.append(",");
+            }
+            treeData.append("{\"id\":\"").append(file.getPath().replace(root.getPath(), "").replaceAll("\\\\", "/")).append("\",")
+                    .append("\"parent\":\"").append(dir.equals(root) ? "#" : dir.getPath().replace(root.getPath(), "").replaceAll("\\\\", "/")).append("\",")
+                    .append("\"text\":\"").append(file.getName()).append("\"");
+            if (!file.isDirectory()) {
+                treeData.append(",\"icon\":\"").append(getFileSmallImage(file.getName())).append("\"");
+            }
+            treeData.append("}");
+            if (file.isDirectory()) {
+                addTreeNodes(treeData, root, file);
+            }
+        }
     }
 
     /**

@@ -244,6 +244,8 @@ public class WebSvr extends HttpServlet {
                 throw ex;
             } finally {
                 wsbase.setAutoCommit(conn, bOldAutoCommit);
+                dbconns.release();
+                wsbase.release(conn);
             }
 
             UserDao.updatelogintoken(wsbase, wsuser, token); //刷新token生效时间

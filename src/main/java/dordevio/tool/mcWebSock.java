@@ -166,7 +166,7 @@ public class mcWebSock {
             InputStreamReader isr = new InputStreamReader(new FileInputStream(wxfile), "UTF-8");
             BufferedReader input = new BufferedReader(isr);
             input.read(chars, 0, bufferSize);
-            String content = new String(chars);
+            String content = new String(chars).trim();
             input.close();
             String params[] = content.split(" ");
             String createtime = "";

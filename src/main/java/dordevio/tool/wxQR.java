@@ -373,13 +373,12 @@ public class wxQR extends HttpServlet {
         }
         File wxfile = getScanWXQRFile(wxdir, key);
         if (wxfile != null && wxfile.exists()) {
-            // At most 2048 chars are read. Unread slots stay '\0' and become part of content, so
-            // the last token split out by spaces can carry trailing '\0' chars.
+            // At most 2048 chars are read; the unread '\0' slots are trimmed off.
             char[] chars = new char[2048];
             InputStreamReader isr = new InputStreamReader(new FileInputStream(wxfile), "UTF-8");
             BufferedReader input = new BufferedReader(isr);
             input.read(chars, 0, 2048);
-            String content = new String(chars);
+            String content = new String(chars).trim();
             input.close();
             // Fields are separated by single spaces and marked with a full-width colon, as in
             // "CreateTime：<millis>" and "user：<openid>". If a marker appears twice, the last match
