@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,12 +21,8 @@ class ArticlesIT {
     void anArticleIsEditedThenDeletedWithItsFiles() throws Exception {
         TestApp.Client admin = TestApp.admin();
         String tid = FilesIT.grantedTable(admin, "文章附件表");
-        try (Connection c = FilesIT.db(); PreparedStatement ps = c.prepareStatement(
-                "insert into articles(title,content,createname,createtime,iid,type,categoryid) values('旧标题','旧内容','admin',now(),?,'',?)")) {
-            ps.setString(1, "a" + TestApp.STAMP);
-            ps.setString(2, tid);
-            ps.executeUpdate();
-        }
+        TestApp.sql(TestApp.DB, "insert into articles(title,content,createname,createtime,iid,type,categoryid) values('旧标题','旧内容','admin',now(),?,'',?)",
+                "a" + TestApp.STAMP, tid);
         String fid = FilesIT.dbValue("select id from articles where iid=?", "a" + TestApp.STAMP);
         String att = JSONObject.fromObject(admin.upload("FileUpload?case=uploadbillattachement&tid=" + tid + "&bid=" + fid + "&cid=c", "a.txt", "x".getBytes())).getString("attpath");
         assertTrue(Files.exists(TestApp.webapp().resolve(att)));

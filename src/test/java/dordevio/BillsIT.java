@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.regex.Matcher;
@@ -180,14 +179,8 @@ class BillsIT {
                 "objid", obj.toString(), "opname", op));
     }
 
-    static Connection db() throws Exception {
-        Class.forName("com.mysql.cj.jdbc.Driver"); // registered for this class loader too (the webapp registered its own)
-        return DriverManager.getConnection("jdbc:mysql://" + System.getenv().getOrDefault("DB_HOST", "localhost") + "/" + TestApp.DB
-                + "?useUnicode=true&characterEncoding=UTF-8", TestApp.DB_USER, TestApp.DB_PASSWORD);
-    }
-
     static Object one(String sql, Object... ps) throws Exception {
-        try (Connection c = db(); PreparedStatement st = c.prepareStatement(sql)) {
+        try (Connection c = TestApp.db(TestApp.DB); PreparedStatement st = c.prepareStatement(sql)) {
             for (int i = 0; i < ps.length; i++) {
                 st.setObject(i + 1, ps[i]);
             }
@@ -198,12 +191,7 @@ class BillsIT {
     }
 
     static void update(String sql, Object... ps) throws Exception {
-        try (Connection c = db(); PreparedStatement st = c.prepareStatement(sql)) {
-            for (int i = 0; i < ps.length; i++) {
-                st.setObject(i + 1, ps[i]);
-            }
-            st.executeUpdate();
-        }
+        TestApp.sql(TestApp.DB, sql, ps);
     }
 
     static String enc(String s) {

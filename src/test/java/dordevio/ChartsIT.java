@@ -33,8 +33,8 @@ class ChartsIT {
             unit.load(r);
         }
         erpiiid = unit.getProperty(TestApp.UNIT + ".erpiiid");
-        DesignIT.sql("", "DROP DATABASE IF EXISTS `" + ERP + "`");
-        DesignIT.sql("", "CREATE DATABASE `" + ERP + "`");
+        TestApp.sql("", "DROP DATABASE IF EXISTS `" + ERP + "`");
+        TestApp.sql("", "CREATE DATABASE `" + ERP + "`");
         script(ERP, Files.readString(Paths.get("stubs/erpii.sql")));
         script(TestApp.DB, Files.readString(Paths.get("stubs/erpii-unit.sql")).replace("'6'", "'" + erpiiid + "'")
                 .replace("\"url\":\"localhost\"", "\"url\":\"" + System.getenv().getOrDefault("DB_HOST", "localhost") + "\"")
@@ -44,23 +44,23 @@ class ChartsIT {
 
     @AfterAll
     static void dropStandIn() throws Exception {
-        DesignIT.sql(TestApp.DB, "delete from outdb where id=?", erpiiid);
-        DesignIT.sql("", "DROP DATABASE IF EXISTS `" + ERP + "`");
+        TestApp.sql(TestApp.DB, "delete from outdb where id=?", erpiiid);
+        TestApp.sql("", "DROP DATABASE IF EXISTS `" + ERP + "`");
     }
 
     private static void script(String db, String sql) throws Exception {
         for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";")) {
             if (!statement.isBlank()) {
-                DesignIT.sql(db, statement);
+                TestApp.sql(db, statement);
             }
         }
     }
 
     /** The boards' permission objects (made by stubs/erpii-unit.sql), granted to the administrators. */
     private static void grantBoards(TestApp.Client admin) throws Exception {
-        String admins = DesignIT.sql(TestApp.DB, "select id from roles where rolename='administrator'").get(0);
+        String admins = TestApp.sql(TestApp.DB, "select id from roles where rolename='administrator'").get(0);
         for (String name : new String[]{"项目看板", "作业看板", "开工率"}) {
-            String obj = DesignIT.sql(TestApp.DB, "select id from objs where objname=?", name).get(0);
+            String obj = TestApp.sql(TestApp.DB, "select id from objs where objname=?", name).get(0);
             assertEquals("ok", admin.post("addObjRole", "roleid", admins, "objid", obj, "opname", "查询"));
         }
     }
@@ -132,7 +132,7 @@ class ChartsIT {
         assertEquals("{\"msg\":\"false\"}", admin.get("queryReport"));
 
         // localsalelines reads views: the seeded view 1002, edited into a quick report over the ERP database
-        String original = DesignIT.sql(TestApp.DB, "select content from geview where id='1002'").get(0);
+        String original = TestApp.sql(TestApp.DB, "select content from geview where id='1002'").get(0);
         String month = "DATE_FORMAT(dan_ju_ri_qi,'%Y-%m')";
         String content = "{\"type\":\"list\",\"sql\":\" FROM t10001_c0166 where shen_he=1 group by " + month + " \",\"sel\":\" " + month
                 + " AS 年月, sum(he_tong_zong_jin_e) AS 合同总金额, sum(he_tong_zong_jin_e)-100 AS 金额合计 \",\"tables\":[],\"params\":[],\"fields\":["
@@ -144,8 +144,8 @@ class ChartsIT {
             assertEquals("{\"title\":\"销售\",\"年月\":\"2024-02\",\"金额\":\"800.00\"}", local.getJSONArray("gains").getJSONObject(1).toString());
             assertEquals("{\"title\":\"出库\",\"年月\":\"2024-01\",\"金额\":\"1400.00\"}", local.getJSONArray("outs").getJSONObject(0).toString());
 
-            String obj = DesignIT.sql(TestApp.DB, "select id from objs where objname='[快捷报表]附件查询'").get(0);
-            admin.post("addObjRole", "roleid", DesignIT.sql(TestApp.DB, "select id from roles where rolename='administrator'").get(0), "objid", obj, "opname", "查询");
+            String obj = TestApp.sql(TestApp.DB, "select id from objs where objname='[快捷报表]附件查询'").get(0);
+            admin.post("addObjRole", "roleid", TestApp.sql(TestApp.DB, "select id from roles where rolename='administrator'").get(0), "objid", obj, "opname", "查询");
             assertTrue(admin.post("queryGEViewList", "model", "easyviewtable", "vid", "1002", "cid", "c2")
                     .contains("var datas=[{\"年月\":\"2024-01\",\"合同总金额\":\"1500.00\",\"金额合计\":\"1400.00\"}"));
         } finally {

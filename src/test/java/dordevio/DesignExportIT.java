@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +18,8 @@ import net.sf.json.JSONObject;
 /** J22: designs (tables, views, outer databases, components) exported from a unit and imported into it or a second unit. */
 class DesignExportIT {
 
-    private static final String OID = "o" + TestApp.STAMP;
-    private static final String VID = "v" + TestApp.STAMP;
+    private static final String OID = "hioo" + TestApp.STAMP;
+    private static final String VID = "hiov" + TestApp.STAMP;
 
     private static String record(String tag, String json) {
         return String.format("%08X%s", json.length(), tag) + json;
@@ -32,10 +31,8 @@ class DesignExportIT {
 
     /** The columns of a table, read from the database itself. */
     private static List<String> columns(String db, String table) throws Exception {
-        Class.forName("com.mysql.cj.jdbc.Driver");
         List<String> names = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + System.getenv().getOrDefault("DB_HOST", "localhost") + "/" + db,
-                TestApp.DB_USER, TestApp.DB_PASSWORD);
+        try (Connection c = TestApp.db(db);
                 ResultSet rs = c.getMetaData().getColumns(db, null, table, null)) {
             while (rs.next()) {
                 names.add(rs.getString("COLUMN_NAME"));
@@ -60,17 +57,17 @@ class DesignExportIT {
     @Test
     void designsGoOverToASecondUnitWithTheirTablesViewsAndOuterDatabases() throws Exception {
         TestApp.Client admin = TestApp.admin();
-        String tid = TestApp.table(admin, "导出" + TestApp.STAMP, "客户", "金额");
+        String tid = TestApp.table(admin, "hio导出" + TestApp.STAMP, "客户", "金额");
         // a view and an outer database come only from a design file made elsewhere
         String made = "MESAEXPORT"
-                + record("OUT", "{\"t\":\"outdb\",\"id\":\"" + OID + "\",\"name\":\"外库" + TestApp.STAMP + "\",\"content\":{\"url\":\"localhost\"},"
+                + record("OUT", "{\"t\":\"outdb\",\"id\":\"" + OID + "\",\"name\":\"hio外库" + TestApp.STAMP + "\",\"content\":{\"url\":\"localhost\"},"
                         + "\"state\":\"启用\",\"type\":\"mysql\",\"parentid\":\"\"}")
-                + record("GEV", "{\"t\":\"gev\",\"id\":\"" + VID + "\",\"name\":\"视图" + TestApp.STAMP + "\",\"dbid\":\"0\",\"content\":{\"tables\":[{\"tid\":\""
+                + record("GEV", "{\"t\":\"gev\",\"id\":\"" + VID + "\",\"name\":\"hio视图" + TestApp.STAMP + "\",\"dbid\":\"0\",\"content\":{\"tables\":[{\"tid\":\""
                         + tid + "\"}]},\"state\":\"启用\",\"type\":\"sql\",\"parentid\":\"\"}")
                 + record("LST", "[{\"t\":\"outdb\",\"id\":\"" + OID + "\",\"name\":\"外库\"},{\"t\":\"gev\",\"id\":\"" + VID + "\",\"name\":\"视图\"}]");
         JSONObject up = json(admin.upload("GETImport?case=upload&key=", "made.mge.rar", made.getBytes(StandardCharsets.UTF_8)));
         assertTrue(up.getString("list").contains("data-id='" + VID + "'"));
-        assertEquals("[{\"iid\":\"\",\"text\":\" 完成导入！【外库" + TestApp.STAMP + "】\"},{\"iid\":\"\",\"text\":\" 完成导入！【视图" + TestApp.STAMP + "】\"}]",
+        assertEquals("[{\"iid\":\"\",\"text\":\" 完成导入！【hio外库" + TestApp.STAMP + "】\"},{\"iid\":\"\",\"text\":\" 完成导入！【hio视图" + TestApp.STAMP + "】\"}]",
                 importfile(admin, "{\"fid\":\"" + up.getString("text") + "\",\"import\":{\"gev\":{\"" + VID + "\":{}},\"out\":{\"" + OID + "\":{}}}}")
                         .getString("importlist"));
 
@@ -81,8 +78,8 @@ class DesignExportIT {
         byte[] file = download(export(admin, "getexportfile", "{\"tids\":[\"" + tid + "\"],\"vids\":[\"" + VID + "\"],\"oids\":[\"" + OID + "\"],\"key\":\"pw\"}"));
         assertFalse(new String(file, StandardCharsets.ISO_8859_1).contains("MESAEXPORT"));
 
-        String unit = TestApp.UNIT + "x";
-        String db = TestApp.DB + "x";
+        String unit = TestApp.UNIT + "hio";
+        String db = TestApp.DB + "hio";
         assertEquals("配置成功!", admin.post("setDBP", "p", TestApp.unitParams(unit, TestApp.UDSID, ",\"getable\":\"1\"")
                 .replace("\"dn\":\"" + TestApp.DB + "\"", "\"dn\":\"" + db + "\"")));
         try {
@@ -103,18 +100,15 @@ class DesignExportIT {
             assertTrue(other.get("getOutdbTree").contains("\"" + OID + "\""));
         } finally {
             Files.deleteIfExists(TestApp.webapp().resolve("WEB-INF/classes/" + unit + ".db.properties"));
-            try (Connection c = DriverManager.getConnection("jdbc:mysql://" + System.getenv().getOrDefault("DB_HOST", "localhost") + "/",
-                    TestApp.DB_USER, TestApp.DB_PASSWORD)) {
-                c.createStatement().execute("DROP DATABASE IF EXISTS `" + db + "`");
-            }
+            TestApp.sql("", "DROP DATABASE IF EXISTS `" + db + "`");
         }
     }
 
     @Test
     void componentsAndPagesAreExportedAndImported() throws Exception {
         TestApp.Client admin = TestApp.admin();
-        String comid = "com" + TestApp.STAMP;
-        String name = "组件" + TestApp.STAMP;
+        String comid = "hiocom" + TestApp.STAMP;
+        String name = "hio组件" + TestApp.STAMP;
         assertEquals("{\"msg\":\"ok\"}", admin.post("addSvn", "svn", "{\"searchid\":\"" + comid + "\",\"type\":\"模板组件\",\"name\":\"" + name
                 + "\",\"mark\":\"m\",\"restype\":\"hio\",\"content\":{\"html\":\"<b>表</b>\"}}"));
         assertTrue(admin.post("queryGETExport", "case", "getexportcom", "geTable", "{\"getableids\":[\"" + comid + "\"]}").contains("data-oid='" + comid + "'"));

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -20,31 +15,10 @@ import net.sf.json.JSONObject;
 /** J9: generic tables and fields, their design cases, versions, stored procedures; the isGETable gate. */
 class DesignIT {
 
-    /** Runs SQL as the test account on database db ("" for none); returns the first column of a result. */
-    static List<String> sql(String db, String sql, Object... params) throws Exception {
-        String url = "jdbc:mysql://" + System.getenv().getOrDefault("DB_HOST", "localhost") + ":3306/" + db
-                + "?useSSL=false&allowPublicKeyRetrieval=true&characterEncoding=UTF-8";
-        Class.forName("com.mysql.cj.jdbc.Driver");
-        try (Connection conn = DriverManager.getConnection(url, TestApp.DB_USER, TestApp.DB_PASSWORD);
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            List<String> list = new ArrayList<>();
-            if (ps.execute()) {
-                try (ResultSet rs = ps.getResultSet()) {
-                    while (rs.next()) {
-                        list.add(rs.getString(1));
-                    }
-                }
-            }
-            return list;
-        }
-    }
 
     /** The column type of m<tid>.column in the unit's database, or none. */
     static List<String> column(String tid, String column) throws Exception {
-        return sql(TestApp.DB, "select data_type from information_schema.columns where table_schema=? and table_name=? and column_name=?",
+        return TestApp.sql(TestApp.DB, "select data_type from information_schema.columns where table_schema=? and table_name=? and column_name=?",
                 TestApp.DB, "m" + tid, column);
     }
 
@@ -123,9 +97,9 @@ class DesignIT {
                 + "\\\",\\\"unique\\\":true,\\\"fields\\\":[{\\\"fname\\\":\\\"客户\\\"}]}\"}").getString("msg"));
         assertEquals("ok", ge(admin, "submitindexkeys", t + ",\"objid\":\"i1\"}").getString("msg"));
         String indexSql = "select non_unique from information_schema.statistics where table_schema=? and table_name=? and index_name=?";
-        assertEquals(List.of("0"), sql(TestApp.DB, indexSql, TestApp.DB, "m" + tid, idx));
+        assertEquals(List.of("0"), TestApp.sql(TestApp.DB, indexSql, TestApp.DB, "m" + tid, idx));
         assertEquals("ok", ge(admin, "delindexkeys", t + ",\"objid\":\"i1\"}").getString("msg"));
-        assertEquals(List.of(), sql(TestApp.DB, indexSql, TestApp.DB, "m" + tid, idx));
+        assertEquals(List.of(), TestApp.sql(TestApp.DB, indexSql, TestApp.DB, "m" + tid, idx));
 
         assertEquals("ok", ge(admin, "editobjcode", t + ",\"objid\":\"o1\",\"mode\":\"loadfunc\",\"codes\":\"load()\"}").getString("msg"));
         assertEquals("load()", query(admin, "getloadfunccode", tid, ",\"objid\":\"o1\"").getJSONObject("loadfunc").getString("func"));
@@ -166,9 +140,9 @@ class DesignIT {
         assertEquals(1, fields(admin, tid).size());
 
         admin.post("delGEField", "tid", tid, "fname", "甲");
-        assertEquals(List.of("m" + tid), sql(TestApp.DB, "show tables like ?", "m" + tid));
+        assertEquals(List.of("m" + tid), TestApp.sql(TestApp.DB, "show tables like ?", "m" + tid));
         assertEquals("ok", JSONObject.fromObject(admin.post("delGETable", "selid", tid)).getString("msg"));
-        assertEquals(List.of(), sql(TestApp.DB, "show tables like ?", "m" + tid));
+        assertEquals(List.of(), TestApp.sql(TestApp.DB, "show tables like ?", "m" + tid));
         assertFalse(admin.get("getGETableTree").contains(tid));
     }
 
@@ -185,9 +159,9 @@ class DesignIT {
         try {
             assertEquals("{\"msg\":\"ok\"}", admin.post("editSalt", "mode", "createsqlp", "name", name, "content", create));
             String proc = "select routine_name from information_schema.routines where routine_schema=? and routine_name=?";
-            assertEquals(List.of(name), sql(TestApp.DB, proc, TestApp.DB, name));
+            assertEquals(List.of(name), TestApp.sql(TestApp.DB, proc, TestApp.DB, name));
             assertEquals("{\"msg\":\"ok\"}", admin.post("editSalt", "mode", "delsqlp", "name", name, "content", "PROCEDURE"));
-            assertEquals(List.of(), sql(TestApp.DB, proc, TestApp.DB, name));
+            assertEquals(List.of(), TestApp.sql(TestApp.DB, proc, TestApp.DB, name));
         } finally {
             ps.put("sqlpable", old);
             admin.post("editUInfo", "case", "editinfo", "p", ps.toString());
@@ -212,7 +186,7 @@ class DesignIT {
             assertEquals("ok", ge(admin, "addtable", dir.replace("\"x\"", "\"可设计" + TestApp.STAMP + "\"")).getString("msg"));
         } finally {
             Files.deleteIfExists(TestApp.webapp().resolve("WEB-INF/classes/" + unit + ".db.properties"));
-            sql("", "DROP DATABASE IF EXISTS `" + db + "`");
+            TestApp.sql("", "DROP DATABASE IF EXISTS `" + db + "`");
         }
     }
 }

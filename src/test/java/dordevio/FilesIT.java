@@ -9,10 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,21 +22,9 @@ class FilesIT {
     private static String plainUser;
 
     /** The unit's database, for what no request shows: the ids of stored files and of permission objects. */
-    static Connection db() throws Exception {
-        Class.forName("com.mysql.cj.jdbc.Driver");
-        return DriverManager.getConnection("jdbc:mysql://" + System.getenv().getOrDefault("DB_HOST", "localhost") + "/" + TestApp.DB
-                + "?useSSL=false&allowPublicKeyRetrieval=true", TestApp.DB_USER, TestApp.DB_PASSWORD);
-    }
-
     static String dbValue(String sql, Object... params) throws Exception {
-        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        List<String> values = TestApp.sql(TestApp.DB, sql, params);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     /** A table (TestApp.table) on which the administrator role is granted every operation. */

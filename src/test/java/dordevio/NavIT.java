@@ -40,13 +40,13 @@ class NavIT {
             assertTrue(admin.get("getGETNav?model=getNavPath&title=%E6%94%B6%E8%97%8F&pid=" + tid).contains("'BookMarks','收藏'"));
 
             assertFalse(admin.get("getGETNav?model=Nav&pid=" + dir).contains("gebills.html?tid=" + tid)); // no grant on the table yet
-            String admins = DesignIT.sql(TestApp.DB, "select id from roles where rolename='administrator'").get(0);
-            String obj = DesignIT.sql(TestApp.DB, "select id from objs where objname='导航表'").get(0);
+            String admins = TestApp.sql(TestApp.DB, "select id from roles where rolename='administrator'").get(0);
+            String obj = TestApp.sql(TestApp.DB, "select id from objs where objname='导航表'").get(0);
             assertEquals("ok", admin.post("addObjRole", "roleid", admins, "objid", obj, "opname", ""));
             assertTrue(admin.get("getGETNav?model=Nav&pid=" + dir).contains("<a class='nava getnav' href='gebills.html?tid=" + tid + "&title="));
 
             // a shared bookmark in the folder, and one of the user's own
-            String uid = DesignIT.sql(TestApp.DB, "select id from users where name='admin'").get(0);
+            String uid = TestApp.sql(TestApp.DB, "select id from users where name='admin'").get(0);
             assertEquals("{\"msg\":\"ok\"}", admin.post("addSvn", "svn", "{\"searchid\":\"pid." + dir + "夹签\",\"type\":\"导航书签\",\"name\":\"夹签\","
                     + "\"content\":{\"http\":\"s?p=folder\",\"title\":\"夹签\",\"img\":\"img/note.png\"}}"));
             assertEquals("{\"msg\":\"ok\"}", admin.post("addSvn", "svn", "{\"searchid\":\"uid." + uid + "自签\",\"type\":\"导航书签\",\"name\":\"自签\","
@@ -73,7 +73,7 @@ class NavIT {
     @Test
     void homeFavourites() throws Exception {
         TestApp.Client admin = TestApp.admin();
-        String uid = DesignIT.sql(TestApp.DB, "select id from users where name='admin'").get(0);
+        String uid = TestApp.sql(TestApp.DB, "select id from users where name='admin'").get(0);
         for (String[] fav : new String[][]{{"all", "共享收藏", "gebills.html?tid=T1"}, {uid, "自己收藏", "javascript:alert(1)"}}) {
             assertEquals("{\"msg\":\"ok\"}", admin.post("addSvn", "svn", "{\"searchid\":\"uid." + fav[0] + "\",\"type\":\"首页收藏\",\"name\":\"" + fav[1]
                     + "\",\"content\":{\"http\":\"" + fav[2] + "\",\"title\":\"" + fav[1] + "\",\"img\":\"img/a.png\",\"permi\":\"\"}}"));

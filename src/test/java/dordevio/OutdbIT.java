@@ -20,17 +20,17 @@ class OutdbIT {
         assertEquals("{\"msg\":\"false\"}", admin.post("addOutdb", "selid", "", "newdir", name));
         String sub = JSONObject.fromObject(admin.post("addOutdb", "selid", dir, "newdir", "子")).getString("id");
         assertEquals(dir, JSONObject.fromObject(admin.post("addOutdbmap", "selid", dir, "newmap", "t_order")).getString("id"));
-        assertEquals(List.of("{\"maps\":{\"t_order\":{}}}"), DesignIT.sql(TestApp.DB, "select content from outdb where id=?", dir));
+        assertEquals(List.of("{\"maps\":{\"t_order\":{}}}"), TestApp.sql(TestApp.DB, "select content from outdb where id=?", dir));
 
         // a MariaDB database of its own, described by an outdb row (connection settings are not edited through the source)
         String second = TestApp.DB + "o";
-        DesignIT.sql("", "CREATE DATABASE IF NOT EXISTS `" + second + "`");
+        TestApp.sql("", "CREATE DATABASE IF NOT EXISTS `" + second + "`");
         try {
             String host = System.getenv().getOrDefault("DB_HOST", "localhost");
             String insert = "insert into outdb(id,parentid,name,type,state,content) values(?,?,?,'MySQL','启用',?)";
-            DesignIT.sql(TestApp.DB, insert, "ok" + TestApp.STAMP, dir, "第二库" + TestApp.STAMP, "{\"url\":\"" + host + "\",\"dbname\":\"" + second
+            TestApp.sql(TestApp.DB, insert, "ok" + TestApp.STAMP, dir, "第二库" + TestApp.STAMP, "{\"url\":\"" + host + "\",\"dbname\":\"" + second
                     + "\",\"user\":\"" + TestApp.DB_USER + "\",\"password\":\"" + TestApp.DB_PASSWORD + "\",\"maps\":{\"t_order\":{}}}");
-            DesignIT.sql(TestApp.DB, insert, "bad" + TestApp.STAMP, dir, "错库" + TestApp.STAMP, "{\"url\":\"" + host + "\",\"dbname\":\"" + second
+            TestApp.sql(TestApp.DB, insert, "bad" + TestApp.STAMP, dir, "错库" + TestApp.STAMP, "{\"url\":\"" + host + "\",\"dbname\":\"" + second
                     + "\",\"user\":\"" + TestApp.DB_USER + "\",\"password\":\"not-the-password\"}");
 
             String tree = admin.get("getOutdbTree");
@@ -42,7 +42,7 @@ class OutdbIT {
             assertEquals("{\"msg\":\"测试失败！\"}", admin.post("testOutdb", "outdbid", "bad" + TestApp.STAMP));
             assertEquals("{\"msg\":\"测试失败！\"}", admin.post("testOutdb", "outdbid", dir));
         } finally {
-            DesignIT.sql("", "DROP DATABASE IF EXISTS `" + second + "`");
+            TestApp.sql("", "DROP DATABASE IF EXISTS `" + second + "`");
         }
     }
 }

@@ -45,7 +45,7 @@ class SvnIT {
     @Test
     void aTableLeavesTheUsersBookmarks() throws Exception {
         TestApp.Client admin = TestApp.admin();
-        String uid = DesignIT.sql(TestApp.DB, "select id from users where name='admin'").get(0);
+        String uid = TestApp.sql(TestApp.DB, "select id from users where name='admin'").get(0);
         assertEquals("ok", add(admin, "{\"searchid\":\"" + uid + "\",\"type\":\"用户书签\",\"name\":\"新增表单\",\"content\":{\"addbill\":{"
                 + "\"t1\":{\"cnt\":1,\"name\":\"一\",\"iconid\":0},\"t2\":{\"cnt\":2,\"name\":\"二\",\"iconid\":0}}}}"));
         assertEquals("{\"msg\":\"ok\"}", admin.post("delSvn", "svn", "{\"mode\":\"delbookmark\",\"tid\":\"t1\"}"));

@@ -12,6 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -111,6 +117,31 @@ public final class TestApp {
             }
         }
         return tid;
+    }
+
+    /** A connection as the test account to database db ("" for none). */
+    public static Connection db(String db) throws Exception {
+        Class.forName("com.mysql.cj.jdbc.Driver"); // registered for the test's class loader too (the webapp registered its own)
+        return DriverManager.getConnection("jdbc:mysql://" + System.getenv().getOrDefault("DB_HOST", "localhost") + "/" + db
+                + "?useSSL=false&allowPublicKeyRetrieval=true&characterEncoding=UTF-8", DB_USER, DB_PASSWORD);
+    }
+
+    /** Runs SQL with bound values on database db ("" for none); returns the first column of a result. */
+    public static List<String> sql(String db, String sql, Object... params) throws Exception {
+        try (Connection conn = db(db); PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            List<String> list = new ArrayList<>();
+            if (ps.execute()) {
+                try (ResultSet rs = ps.getResultSet()) {
+                    while (rs.next()) {
+                        list.add(rs.getString(1));
+                    }
+                }
+            }
+            return list;
+        }
     }
 
     private static void copy(Path from, Path to) throws IOException {

@@ -24,12 +24,12 @@ class ViewsIT {
     @BeforeAll
     static void tableWithRows() throws Exception {
         tid = TestApp.table(TestApp.admin(), "视图源表", "名称", "上级");
-        cols = DesignIT.sql(TestApp.DB, "select column_name from information_schema.columns where table_schema=? and table_name=?"
+        cols = TestApp.sql(TestApp.DB, "select column_name from information_schema.columns where table_schema=? and table_name=?"
                 + " and column_name like 'f%' order by ordinal_position", TestApp.DB, "m" + tid);
         for (String[] row : new String[][]{{"1", "甲", ""}, {"2", "乙", "1"}, {"3", "甲", "1"}}) {
-            DesignIT.sql(TestApp.DB, "insert into m" + tid + "(id," + cols.get(0) + "," + cols.get(1) + ") values(?,?,?)", (Object[]) row);
+            TestApp.sql(TestApp.DB, "insert into m" + tid + "(id," + cols.get(0) + "," + cols.get(1) + ") values(?,?,?)", (Object[]) row);
         }
-        original = DesignIT.sql(TestApp.DB, "select content from geview where id=?", VIEW).get(0);
+        original = TestApp.sql(TestApp.DB, "select content from geview where id=?", VIEW).get(0);
         content = "{\"type\":\"list\",\"treelist\":{\"treeType\":\"繁衍\",\"idField\":\"编号\",\"parentIdField\":\"上级\",\"treeShowField\":\"名称\"},"
                 + "\"sql\":\" FROM m" + tid + " where " + cols.get(0) + " like 参数.名称 \",\"sel\":\" id AS 编号, " + cols.get(0) + " AS 名称, "
                 + cols.get(1) + " AS 上级 \",\"tables\":[],\"params\":[{\"name\":\"名称\",\"t\":\"文本\",\"d\":\"%\",\"fid\":1}],\"fields\":["
@@ -79,7 +79,7 @@ class ViewsIT {
         TestApp.Client admin = TestApp.admin();
         assertEquals("{\"msg\":\"false\"}", admin.post("editGEView", "type", "list", "outdbid", "0", "content", content, "easyview", "false"));
         assertEquals("{\"msg\":\"ok\",\"id\":\"1001\",\"name\":\"用户列表\"}", edit(admin, "false"));
-        assertNotNull(DesignIT.sql(TestApp.DB, "select createtime from geview where id=?", VIEW).get(0));
+        assertNotNull(TestApp.sql(TestApp.DB, "select createtime from geview where id=?", VIEW).get(0));
 
         JSONArray rows = JSONArray.fromObject(admin.post("queryGEViewList", "model", "list", "vid", VIEW, "params", params("甲")));
         assertEquals(2, rows.size());
@@ -105,12 +105,12 @@ class ViewsIT {
     void quickReportNeedsItsPermissionObject() throws Exception {
         TestApp.Client admin = TestApp.admin();
         edit(admin, "true");
-        List<String> obj = DesignIT.sql(TestApp.DB, "select id from objs where objname='[快捷报表]用户列表'");
+        List<String> obj = TestApp.sql(TestApp.DB, "select id from objs where objname='[快捷报表]用户列表'");
         assertEquals(1, obj.size());
         assertEquals("[]", admin.get("getGEViewTree?modal=easyview"));
         assertEquals("", admin.post("queryGEViewList", "model", "easyviewtable", "vid", VIEW, "cid", "c1", "params", params("甲")));
 
-        String admins = DesignIT.sql(TestApp.DB, "select id from roles where rolename='administrator'").get(0);
+        String admins = TestApp.sql(TestApp.DB, "select id from roles where rolename='administrator'").get(0);
         assertEquals("ok", admin.post("addObjRole", "roleid", admins, "objid", obj.get(0), "opname", "查询"));
         String tree = admin.get("getGEViewTree?modal=easyview");
         assertTrue(tree.contains("{\"id\":\"1001\",\"parent\":\"9\"") && tree.contains("{\"id\":\"9\",\"parent\":\"#\""));
@@ -120,6 +120,6 @@ class ViewsIT {
 
         edit(admin, "false");
         assertFalse(admin.get("getGEViewTree?modal=easyview").contains("1001"));
-        assertEquals(0, DesignIT.sql(TestApp.DB, "select id from objs where objname='[快捷报表]用户列表'").size());
+        assertEquals(0, TestApp.sql(TestApp.DB, "select id from objs where objname='[快捷报表]用户列表'").size());
     }
 }

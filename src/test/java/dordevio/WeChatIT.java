@@ -70,10 +70,10 @@ class WeChatIT {
 
     @Test
     void aScanRegistersLogsInBindsAndUnbinds() throws Exception {
-        String role = "微信" + TestApp.STAMP;
+        String role = "微信hio" + TestApp.STAMP;
         assertEquals("ok", TestApp.admin().post("addRole", "roleid", "0", "rolename", role, "roledescription", "wx"));
         configure("wxapp" + TestApp.STAMP, role);
-        String openid = "o" + TestApp.STAMP + "reg";
+        String openid = "hio" + TestApp.STAMP + "reg";
 
         TestApp.Client c = new TestApp.Client();
         String id = qr(c);
@@ -120,7 +120,7 @@ class WeChatIT {
 
         configure("wxapp" + TestApp.STAMP, "");
         String id = qr(c);
-        scan(id, "o" + TestApp.STAMP + "old", 11000);
+        scan(id, "hio" + TestApp.STAMP + "old", 11000);
         assertEquals("{\"msg\":\"ok\",\"info\":\"未收到微信扫码消息！\"}", wx(c, "case", "wxreguser", "id", id, "nickname", "Old"));
     }
 }
