@@ -50,6 +50,7 @@ public class JdbcBase {
 
     private static final String[] SYSVAR_BUILTINS = {"当前日期时间", "当前用户帐号", "当前用户角色", "当前日期", "UUID"};
 
+    private static String serial; // 本机序列号，运行期间不变，只读一次（读取要执行外部命令）
     private final String unit;
     private String userip;
     private User user;
@@ -369,12 +370,7 @@ public class JdbcBase {
      * 设计功能授权：setDBP以本机序列号加密保存的 v.get
      */
     public boolean isGETable() {
-        String vget = getUnitPropInfo("v.get");
-        if (vget.isEmpty()) {
-            return false;
-        }
-        String v = EncryUtil.decrypt(vget, "#" + InfoUtils.getSerialNumber("C"));
-        return v != null && v.length() > 3 && v.startsWith("###");
+        return registeredValue(getUnitPropInfo("v.get")) != null;
     }
 
     /**
@@ -392,18 +388,26 @@ public class JdbcBase {
     }
 
     private int getLimit(String key, int def) {
-        int cc = def;
         try {
-            String v = SysDao.getSysPropInfo(key);
-            if (!v.equals("")) {
-                v = EncryUtil.decrypt(v, "#" + InfoUtils.getSerialNumber("C"));
-                if (v != null && v.length() > 3 && v.substring(0, 3).equals("###")) {
-                    cc = Integer.parseInt(v.substring(3));
-                }
-            }
+            String v = registeredValue(SysDao.getSysPropInfo(key));
+            return v == null ? def : Integer.parseInt(v);
         } catch (Exception e) {
+            return def;
         }
-        return cc;
+    }
+
+    /**
+     * 以本机序列号加密、带###前缀保存的授权值：解密后去掉前缀；没有或不是本机的值为null
+     */
+    private static String registeredValue(String stored) {
+        if (stored.isEmpty()) {
+            return null;
+        }
+        if (serial == null) {
+            serial = InfoUtils.getSerialNumber("C");
+        }
+        String v = EncryUtil.decrypt(stored, "#" + serial);
+        return v != null && v.length() > 3 && v.startsWith("###") ? v.substring(3) : null;
     }
 
     /**
