@@ -133,6 +133,19 @@ class BillsIT {
         }
     }
 
+    @Test
+    void aFirstReservationOfSeveralAutoNumbersIsNotHandedOutAgain() throws Exception {
+        String vid = "num" + TestApp.STAMP; // a numbering rule comes only from a design import
+        update("insert into geview(id,dbid,name,content,createname,updatetime,createtime,updatename,type,state,parentid,restype)"
+                + " values(?,'0',?,?,'t',now(),now(),'t','自动编号','启用','15','')", vid, vid, "{\"params\":[{\"t\":\"文本\",\"d\":\"NO\"},{\"t\":\"顺序号\",\"d\":3}]}");
+        String t = TestApp.table(admin, "编号" + TestApp.STAMP);
+        assertEquals("ok", DesignIT.ge(admin, "addfield", DesignIT.field(t, "单号", "文本", ",\"content\":\"{}\"")
+                .replace("\"dataspeci\":\"\",\"dbdataspeci\":\"\"", "\"dataspeci\":\"" + vid + "\",\"dbdataspeci\":\"" + vid + "\"")).getString("msg"));
+        grant(admin, "administrator", tableName(t), "");
+        assertEquals("{\"f8\":[\"NO001\",\"NO002\"]}", JSONObject.fromObject(admin.get("queryGEBill?mode=autonum&cnt=2&tid=" + t)).getString("autonums"));
+        assertEquals("{\"f8\":[\"NO003\"]}", JSONObject.fromObject(admin.get("queryGEBill?mode=autonum&cnt=1&tid=" + t)).getString("autonums"));
+    }
+
     // ---- fixtures shared by the bill, mission and WebSvr tests ----
 
     /** Sets the unit's adminnav (admin may open bills); returns the settings to restore. */

@@ -58,6 +58,11 @@ class DesignExportIT {
     void designsGoOverToASecondUnitWithTheirTablesViewsAndOuterDatabases() throws Exception {
         TestApp.Client admin = TestApp.admin();
         String tid = TestApp.table(admin, "hio导出" + TestApp.STAMP, "客户", "金额");
+        String dir = TestApp.sql(TestApp.DB, "select parentid from getabletree where id=?", tid).get(0);
+        String page = DesignIT.ge(admin, "addtable", "{\"selid\":\"" + dir + "\",\"newdir\":\"hio页" + TestApp.STAMP
+                + "\",\"outdbid\":\"0\",\"outdbmap\":\"\",\"selfdbtname\":\"\"}").getString("id");
+        assertEquals("ok", DesignIT.ge(admin, "editobjextcode", "{\"getableid\":\"" + page
+                + "\",\"objid\":\"ftl\",\"fashionid\":\"\",\"mode\":\"freeMarker\",\"title\":\"页\",\"codes\":\"<b>1</b>\"}").getString("msg"));
         // a view and an outer database come only from a design file made elsewhere
         String made = "MESAEXPORT"
                 + record("OUT", "{\"t\":\"outdb\",\"id\":\"" + OID + "\",\"name\":\"hio外库" + TestApp.STAMP + "\",\"content\":{\"url\":\"localhost\"},"
@@ -71,11 +76,12 @@ class DesignExportIT {
                 importfile(admin, "{\"fid\":\"" + up.getString("text") + "\",\"import\":{\"gev\":{\"" + VID + "\":{}},\"out\":{\"" + OID + "\":{}}}}")
                         .getString("importlist"));
 
-        assertTrue(admin.post("queryGETExport", "case", "getexportget", "geTable", "{\"getableids\":\"[\\\"" + tid + "\\\"]\"}").contains("data-tid='" + tid + "'"));
+        String checklist = admin.post("queryGETExport", "case", "getexportget", "geTable", "{\"getableids\":\"[\\\"" + dir + "\\\"]\"}");
+        assertTrue(checklist.contains("data-tid='" + tid + "'") && checklist.contains("data-tid='" + page + "'"));
         String views = admin.post("queryGETExport", "case", "getexportview", "geTable", "{\"getableids\":[\"" + VID + "\"]}");
         assertTrue(views.contains("data-vid='" + VID + "'") && views.contains("data-tid='" + tid + "'"));
         assertTrue(admin.post("queryGETExport", "case", "getexportoutdb", "geTable", "{\"getableids\":[\"" + OID + "\"]}").contains("data-oid='" + OID + "'"));
-        byte[] file = download(export(admin, "getexportfile", "{\"tids\":[\"" + tid + "\"],\"vids\":[\"" + VID + "\"],\"oids\":[\"" + OID + "\"],\"key\":\"pw\"}"));
+        byte[] file = download(export(admin, "getexportfile", "{\"tids\":[\"" + dir + "\",\"" + tid + "\",\"" + page + "\"],\"vids\":[\"" + VID + "\"],\"oids\":[\"" + OID + "\"],\"key\":\"pw\"}"));
         assertFalse(new String(file, StandardCharsets.ISO_8859_1).contains("MESAEXPORT"));
 
         String unit = TestApp.UNIT + "hio";
@@ -92,10 +98,12 @@ class DesignExportIT {
             String fid = up.getString("text");
             assertEquals("请重新上传导入模板文件！", importfile(other, "{\"key\":\"pw\",\"import\":{}}").getString("msg"));
             assertEquals("请选定要导入的项目！", importfile(other, "{\"fid\":\"" + fid + "\",\"key\":\"pw\"}").getString("msg"));
-            assertEquals(3, importfile(other, "{\"fid\":\"" + fid + "\",\"key\":\"pw\",\"import\":{\"get\":{\"" + tid + "\":{}},\"gev\":{\""
+            assertEquals(5, importfile(other, "{\"fid\":\"" + fid + "\",\"key\":\"pw\",\"import\":{\"get\":{\"" + dir + "\":{},\"" + tid + "\":{},\""
+                    + page + "\":{}},\"gev\":{\""
                     + VID + "\":{}},\"out\":{\"" + OID + "\":{}}}}").getJSONArray("importlist").toString().split("完成导入").length - 1);
 
             assertEquals(columns(TestApp.DB, "m" + tid), columns(db, "m" + tid));
+            assertEquals(List.of(dir, dir), TestApp.sql(db, "select parentid from getabletree where id in (?,?)", tid, page));
             assertTrue(other.get("getGEViewTree").contains("\"" + VID + "\""));
             assertTrue(other.get("getOutdbTree").contains("\"" + OID + "\""));
         } finally {

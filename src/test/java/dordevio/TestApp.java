@@ -69,6 +69,7 @@ public final class TestApp {
     public static synchronized String setupUnit() throws Exception {
         if (setupReply == null) {
             Client c = new Client();
+            c.get("login"); // a browser opens the login page first; setDBP must still find db.properties
             String dbp = c.post("setDBP", "p", unitParams(UNIT, UDSID, ",\"getable\":\"1\""));
             if (!dbp.equals("配置成功!")) {
                 throw new IllegalStateException("setDBP: " + dbp);
@@ -150,7 +151,9 @@ public final class TestApp {
                 Path t = to.resolve(from.relativize(p).toString());
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(t);
-                } else if (!p.getFileName().toString().endsWith("db.properties")) { // no settings of earlier runs
+                } else if (p.getFileName().toString().equals("db.properties")) { // the shipped file, not an earlier run's
+                    Files.copy(Paths.get("src/main/resources/db.properties"), t);
+                } else if (!p.getFileName().toString().endsWith(".db.properties")) { // no unit settings of earlier runs
                     Files.copy(p, t);
                 }
             }

@@ -138,9 +138,7 @@ public class GETabletreeDao {
     public static GETabletree findNoInit(JdbcBase base,Connection conn, String id) throws SQLException {
         String sql = "select * from getabletree where id=?";
         Object[] params = {id};
-        // The conn parameter is not passed to the query, so this runs outside the caller's
-        // transaction.
-        return base.query(sql, params, new BeanHandler<>(GETabletree.class));
+        return base.query(conn, sql, params, new BeanHandler<>(GETabletree.class));
     }
     /**
      * 按名称查所有节点

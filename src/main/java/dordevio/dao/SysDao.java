@@ -311,9 +311,9 @@ public class SysDao {
                     ondao.setAutoCommit(true);
                 } else {
                     String id = getUUID32();
-                    // A new record starts at 1 because this call returns num + 1 = 1, so the next
-                    // caller gets 2.
-                    onum = new ONumber(id, vid, vkey, 1);
+                    // A new record stores gap because this call hands out 1 to gap, so the next
+                    // caller gets gap + 1.
+                    onum = new ONumber(id, vid, vkey, gap);
                     ondao.add(onum);
                 }
             } finally {

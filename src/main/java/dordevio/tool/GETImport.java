@@ -501,7 +501,7 @@ public class GETImport extends HttpServlet {
         }
         String type=jo.getString("type");
         String dbid=jo.getString("dbid");
-        if (!type.equals("目录")&&dbid.equals(DbDao.getBaseDbid())) {
+        if (!type.equals("目录")&&!dbtname.isEmpty()&&dbid.equals(DbDao.getBaseDbid())) {
             JSONObject jtp=JSONObject.fromObject("{}");
             if(ct==null||ct.getCounts()==0){
                 DbDao.addTable(base, dbtname);
