@@ -54,7 +54,7 @@ public class addOutdb extends HttpServlet {
                             OutdbDao.add(base, dirnd);
                             LogDao.add(base,"新增外源接口:"+dirnd.getName(), myString.logDevelopeType());
                             out.print("{\"msg\":\"ok\",\"id\":\"" + dirnd.getId()+ "\","
-                                + "\"name\":\"" + dirnd.getName() + "\"}");
+                                + "\"name\":\"" + jsonEsc(dirnd.getName()) + "\"}");
                             return;
                         }
                     } else {
@@ -65,7 +65,7 @@ public class addOutdb extends HttpServlet {
                             OutdbDao.add(base, dirnd);
                             LogDao.add(base,"新增外源接口:"+dirnd.getName(), myString.logDevelopeType());
                             out.print("{\"msg\":\"ok\",\"id\":\"" + dirnd.getId()+ "\","
-                                + "\"name\":\"" + dirnd.getName() + "\"}");
+                                + "\"name\":\"" + jsonEsc(dirnd.getName()) + "\"}");
                             return;
                         }
                     }
@@ -86,6 +86,19 @@ public class addOutdb extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         processRequest(request, response);
+    }
+
+    private static String jsonEsc(String s) {
+        if (s == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\' || c == '<' || c == '>' || c == '&' || c == '\'' || c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
