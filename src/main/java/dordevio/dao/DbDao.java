@@ -180,6 +180,17 @@ public class DbDao {
             conn.close();
         } 
     }
+    //括号外第一个关键字(不分大小写)或多余右括号的位置,没有时为sql长度
+    private static int topIndex(String sql,int from,String... words){
+        int depth=0;
+        for(int i=from;i<sql.length();i++){
+            char c=sql.charAt(i);
+            if (c=='(') depth++;
+            else if (c==')') { if (depth==0) return i; depth--; }
+            else if (depth==0) for (String wd:words) if (sql.regionMatches(true,i,wd,0,wd.length())) return i;
+        }
+        return sql.length();
+    }
     public static String getStrategySql(JdbcBase base,String sql,String strgy) throws Exception{
         String whereaddss="";
         String jointables="";
@@ -197,7 +208,12 @@ public class DbDao {
         }
         if (!whereaddss.equals("")){
             whereaddss=SysDao.setSysVarVals(whereaddss, base.getUser(), base);
-            if (sql.contains(" where "))sql=sql.replace(" where "," where  ("+whereaddss+") and ");
+            int w=topIndex(sql,0," where ");
+            if (w<sql.length()){
+                w+=7;
+                int e=topIndex(sql,w," group by "," order by "," limit ");
+                sql=sql.substring(0,w)+" ("+whereaddss+") and ("+sql.substring(w,e)+") "+sql.substring(e);
+            }
             else sql=sql+" where ("+whereaddss+")";
         }        
         return sql;
