@@ -3,6 +3,7 @@ package dordevio.dao;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
@@ -33,6 +34,8 @@ import dordevio.tool.RegExp;
  * 单据操作类
  */
 public class GEBillDao {
+	//树型查询函数共用锁
+	private static final Object treeFuncLock=new Object();
 
 	//开始批量新增,Insert
 	public static int[] batch_exec(Statement st) throws Exception{					
@@ -55,7 +58,7 @@ public class GEBillDao {
 					wl+=",";
 				}
 				if(fld.isTextType()){
-					wl+="'"+fld.getValue()+"'";
+					wl+="'"+sqlText(fld.getValue().toString())+"'";
 				}else{
 					wl+=fld.getValue();
 				}
@@ -80,6 +83,7 @@ public class GEBillDao {
 		String sql="insert into "+gebill.getDbtname()+"(";
 		String fl="",wl="";
 		List<Field> flds=gebill.getFields();
+		List<Object> params=new ArrayList<Object>();
 		for(Field fld:flds){
 			if(!"".equals(fld.getValue()) && !"null".equals(fld.getValue().toString())
 					|| fld.isTextType() && !fld.isNotNullType() 	
@@ -92,7 +96,8 @@ public class GEBillDao {
 					wl+=",";
 				}
 				if(fld.isTextType()){
-					wl+="'"+fld.getValue()+"'";
+					wl+="?";
+					params.add(fld.getValue());
 				}else{
 					wl+=fld.getValue();
 				}
@@ -108,7 +113,7 @@ public class GEBillDao {
 			}			
 		}
 		sql+=fl+") values("+wl+")";
-		outdb.update(conn,st,sql);			
+		outdb.update(conn,sql,params.toArray());			
 	}
 	//单据新增
 	public static void add(JdbcBase base,Connection conn,GEBill gebill,GETabletree getb,User u) throws Exception{
@@ -442,6 +447,15 @@ public class GEBillDao {
 		return s.replace("\\","\\\\").replace("'","''");
 	}
 	
+	//对象字段值转为json数据
+	private static JsonElement objData(JdbcBase base,Object v){
+		try{
+			JsonElement e=base.getGson().fromJson(v.toString(),JsonElement.class);
+			if(e!=null) return e;
+		}catch(Exception ex){}
+		return new JsonPrimitive(v.toString());
+	}
+	
 	//数值或逻辑常量
 	private static String sqlConstant(String s){
 		String v=s.trim();
@@ -606,6 +620,7 @@ public class GEBillDao {
 		}
 		
 		
+		synchronized(getb.isTreeEnable() ? treeFuncLock : new Object()){
 		String sql;
 		String dbtn = getb.getDbtname();			
 		Outdb outdb = base.getOutdb(getb.getDbid());
@@ -627,6 +642,7 @@ public class GEBillDao {
 		}
 		
 		return outdb.query(base,sql,null,limit,null);			
+		}
 	}
 	
 	//查询all信息，返回resultset结果
@@ -663,6 +679,7 @@ public class GEBillDao {
 			joinsql = SysDao.setSysVarVals(joinsql,user,base);
 		}
 		
+		synchronized(getb.isTreeEnable() ? treeFuncLock : new Object()){
 		String sql;
 		String dbtn=getb.getDbtname();
 		Outdb outdb = base.getOutdb(getb.getDbid());
@@ -694,6 +711,7 @@ public class GEBillDao {
 		}
 		
 		return outdb.query(base,sql,null,offset,limit,null);		
+		}
 	}
 	
 	//通过getable获取all单据List
@@ -1394,7 +1412,7 @@ public class GEBillDao {
 						if(v==null){
 							tjo.addProperty("d","");
 						}else{
-							tjo.add("d",(JsonObject)v);
+							tjo.add("d",objData(base,v));
 						}
 						break;					
 					default:
@@ -1564,7 +1582,7 @@ public class GEBillDao {
 								if(oo==null){
 									tjo.addProperty("d","");
 								}else{
-									tjo.add("d",(JsonObject)oo);
+									tjo.add("d",objData(base,oo));
 								}
 								break;					
 							default:
@@ -1647,7 +1665,7 @@ public class GEBillDao {
 								if(oo==null){
 									tjo.addProperty("d","");
 								}else{
-									tjo.add("d",(JsonObject)oo);
+									tjo.add("d",objData(base,oo));
 								}
 								break;					
 							default:
