@@ -87,7 +87,7 @@ public class JdbcBase {
         String tz = getUnitPropInfo("dbtimezone");
         String url = getUnitPropInfo("url") + getDbName()
                 + "?serverTimezone=" + (tz.isEmpty() ? "UTC" : tz)
-                + "&useUnicode=true&characterEncoding=UTF-8&useSSL=false&allowPublicKeyRetrieval=true";
+                + "&useUnicode=true&characterEncoding=UTF-8&allowPublicKeyRetrieval=true";
         Connection conn = DriverManager.getConnection(url, getUnitPropInfo("username"), EncryUtil.decrypt(getUnitPropInfo("password")));
         conn.setAutoCommit(autocommit);
         return conn;
