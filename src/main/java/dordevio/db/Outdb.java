@@ -411,7 +411,7 @@ public class Outdb implements Serializable {
             tz = "UTC";
         }
         String props = "?serverTimezone=" + tz
-                + "&useUnicode=true&characterEncoding=UTF-8&useSSL=false&allowPublicKeyRetrieval=true&connectTimeout=10000";
+                + "&useUnicode=true&characterEncoding=UTF-8&allowPublicKeyRetrieval=true&connectTimeout=10000";
         if (url.startsWith("jdbc:")) {
             // 只给出到"/"为止的mysql地址时补上库名与参数
             if (url.endsWith("/") && !dbname.isEmpty()
