@@ -218,6 +218,9 @@ public class editGEBill extends HttpServlet {
                 }
                 break;
         }
+        if (!isUnderDir(path, new File(path+"/" + img1)) || !isUnderDir(path, new File(path+"/" + img2))) {
+            throw new Exception("文件路径无效！");
+        }
         boolean suc = ImageUtil.mixImages(path+"/" + img1, path+"/" + img2, x, y, path+"/" + dstimg, fmt, false);
         return suc ? "{\"msg\":\"ok\",\"path\":\"" + dstimg + "\"}" : "{\"msg\":\"发生异常！\"}";
     }
@@ -250,6 +253,7 @@ public class editGEBill extends HttpServlet {
         String fieldatt = request.getParameter("fieldatt");
         JsonObject jo = base.getGson().fromJson(fieldatt, JsonObject.class);
         JsonObject att = jo.getAsJsonObject("att");
+        boolean candel = isOwnOrFieldFile(base, user, getb, "atts", att);
         FileDao.deleteByOidfilename(base,this.getJsonElementString(att,"iid"), this.getJsonElementString(att,"name")
         );
         //判断文件是否存在
@@ -257,7 +261,7 @@ public class editGEBill extends HttpServlet {
         path = path.substring(0, path.length() - 1);
         String filepath = this.getJsonElementString(att,"webpath");
         File attFile = new File(path+"/" + filepath);
-        if (isUnderDir(path, attFile) && attFile.exists()) {
+        if (candel && isUnderDir(path, attFile) && attFile.exists()) {
             attFile.delete();
         }
         //清理数据
@@ -298,6 +302,7 @@ public class editGEBill extends HttpServlet {
         //开始删除
         String image = request.getParameter("image");
         JsonObject jo = base.getGson().fromJson(image, JsonObject.class);
+        boolean candel = isOwnOrFieldFile(base, user, getb, "image", jo);
         FileDao.deleteByOidfilename(base, 
                 this.getJsonElementString(jo,"iid"),
                 this.getJsonElementString(jo,"name"));
@@ -306,7 +311,7 @@ public class editGEBill extends HttpServlet {
         path = path.substring(0, path.length() - 1);
         String filepath = this.getJsonElementString(jo,"webpath");
         File imageFile = new File(path+"/" + filepath);
-        if (isUnderDir(path, imageFile) && imageFile.exists()) {
+        if (candel && isUnderDir(path, imageFile) && imageFile.exists()) {
             imageFile.delete();
         }
         //日志
@@ -348,6 +353,17 @@ public class editGEBill extends HttpServlet {
             root = root + File.separator;
         }
         return file.getCanonicalPath().startsWith(root);
+    }
+
+    // 本人上传目录下的，或登记在本模板字段下的文件，才能删除
+    private boolean isOwnOrFieldFile(JdbcBase base, User user, GETabletree getb, String kind, JsonObject jo) throws Exception {
+        String path = this.getServletContext().getRealPath("/");
+        File file = new File(path + "/" + this.getJsonElementString(jo,"webpath"));
+        if (isUnderDir(path + "/" + base.getFilewebdir() + "/" + base.getUnit() + "/" + kind + "/" + (user == null ? "anonymous" : user.getName()), file)) {
+            return true;
+        }
+        dordevio.oa.File rec = FileDao.findByOidfilename(base, this.getJsonElementString(jo,"iid"), this.getJsonElementString(jo,"name"));
+        return rec != null && getb.getId().equals(rec.getCategoryid()) && this.getJsonElementString(jo,"webpath").equals(rec.getWebpath());
     }
 
     private String getJsonElementString(JsonObject jo,String key){
