@@ -139,8 +139,8 @@ public class editGEFasion extends HttpServlet {
             // updated, then created or rewritten so both records carry the same page.
             svn = SvnDao.find(base, type, sid, 0);
             if (svn == null) {
-                // Built by concatenation, so a quote in name or page yields invalid JSON content.
-                String cont = "{\"oid\":\"" + oid + "\",\"page\":\"" + page + "\",\"tid\":\"" + tid + "\",\"name\":\"" + name + "\"}";
+                // Built by concatenation; jsonText keeps quotes and backslashes in the values from breaking the JSON.
+                String cont = "{\"oid\":\"" + jsonText(oid) + "\",\"page\":\"" + jsonText(page) + "\",\"tid\":\"" + jsonText(tid) + "\",\"name\":\"" + jsonText(name) + "\"}";
                 svn = new Svn(0, page, type, cont, user.getName(), sid, 0, "新建");
                 SvnDao.add(base, svn);
             } else {
