@@ -1743,7 +1743,8 @@ public class editGETable extends HttpServlet {
         }
 
         GETabletree getb = base.getGetable(tid, "", null);
-        if (GETabletreeDao.findChild(base, getb.getParentid(), newname) != null) { //在同一父目录下名称不能重复
+        GETabletree samenamend = GETabletreeDao.findChild(base, getb.getParentid(), newname);
+        if (samenamend != null && !samenamend.getId().equals(getb.getId())) { //在同一父目录下名称不能重复
             return "{\"msg\":\"名称重复了！\"}";
         }
         if (newname == null || "".equals(newname)) {
