@@ -101,10 +101,17 @@ public class editUInfo extends HttpServlet {
                     break;
             }
         } catch (Exception ex) {
-            // The exception message is placed into the JSON without escaping. A message that
-            // contains a quote will produce malformed JSON on the client.
-            out.print("{\"msg\":\"" + ex.getMessage() + "\"}");
+            // Only angle brackets and ampersands in the exception message are escaped. A message
+            // that contains a quote will produce malformed JSON on the client.
+            out.print("{\"msg\":\"" + escapeMsg(ex.getMessage()) + "\"}");
         }
+    }
+
+    private static String escapeMsg(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "\\u0026").replace("<", "\\u003c").replace(">", "\\u003e");
     }
     
     // Reads an uploaded key file and stores it as a new key id. The file content is expected to be
