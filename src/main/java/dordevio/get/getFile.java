@@ -92,7 +92,7 @@ public class getFile extends HttpServlet {
                 }
             }
         } catch (Exception ex) {
-            out.print(ex.toString());
+            out.print(escapeHtml(ex.toString()));
         }
     }
 
