@@ -110,7 +110,7 @@ public class getGETNav extends HttpServlet {
             if(pid==null)funcname = "addSelfFav(" + user.getId() + ")";
             if(pid!=null&&havePermi){
                 if(pid.equals(""))pid = "0";
-                funcname ="addFavNav('" + pid + "')";
+                funcname ="addFavNav('" + escapeJs(pid) + "')";
             }
             StringBuilder dll = new StringBuilder("<div id='olnavhead'>");
             dll.append("<div>").append(addstr).append("</div>");   
@@ -190,8 +190,8 @@ public class getGETNav extends HttpServlet {
             path.append("<li><a href='#' onclick=\"getNavBar(null,'Nav','首页');\">首页</a></li>");
         }
         for(int i = names.size()-1;i>=0;i--){
-            path.append("<li><a href='#' onclick=\"getNavBar('").append(tids.get(i)).append("','Nav','").append(names.get(i)).append("');\">")
-                    .append(names.get(i)).append("</a></li>");
+            path.append("<li><a href='#' onclick=\"getNavBar('").append(tids.get(i)).append("','Nav','").append(escapeJs(names.get(i))).append("');\">")
+                    .append(escapeHtml(names.get(i))).append("</a></li>");
         }
         return path.toString();
     }
@@ -239,10 +239,10 @@ public class getGETNav extends HttpServlet {
                                 href.append("<a class='nava getnav' href='s?p=").append(ge.getId()).append("' target='_blank'>")
                                         .append("<div class='navcontent ").append(style).append("'>")
                                         .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                        .append("<p>").append(ge.getBiastitle()).append("</p></div></a>")
+                                        .append("<p>").append(escapeHtml(ge.getBiastitle())).append("</p></div></a>")
                                         .append("<div class='nodisplay addnavlink'>")
                                         .append("<a class='addnavlink' href='javascript:;' onclick=\"addSelfFav(")
-                                        .append(user.getId()).append(",'").append(ge.getBiastitle()).append("','s?p=").append(ge.getId()).append("','").append(img).append("');\">快捷收藏</a>")
+                                        .append(user.getId()).append(",'").append(escapeJs(ge.getBiastitle())).append("','s?p=").append(ge.getId()).append("','").append(img).append("');\">快捷收藏</a>")
                                         .append("</div>");
                             }
                             break;
@@ -252,10 +252,10 @@ public class getGETNav extends HttpServlet {
                                 href.append("<a class='nava getnav' href='s?p=").append(ge.getId()).append("' target='_blank'>")
                                         .append("<div class='navcontent ").append(style).append("'>")
                                         .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                        .append("<p>").append(ge.getBiastitle()).append("</p></div></a>")
+                                        .append("<p>").append(escapeHtml(ge.getBiastitle())).append("</p></div></a>")
                                         .append("<div class='nodisplay addnavlink'>")
                                         .append("<a class='addnavlink' href='javascript:;' onclick=\"addSelfFav(")
-                                        .append(user.getId()).append(",'").append(ge.getBiastitle()).append("','s?p=").append(ge.getId()).append("','").append(img).append("');\">快捷收藏</a>")
+                                        .append(user.getId()).append(",'").append(escapeJs(ge.getBiastitle())).append("','s?p=").append(ge.getId()).append("','").append(img).append("');\">快捷收藏</a>")
                                         .append("</div>");
                             }
                             break;
@@ -267,7 +267,7 @@ public class getGETNav extends HttpServlet {
                                         .append(URLEncoder.encode(URLEncoder.encode(ge.getBiastitle(), "utf-8"), "utf-8")).append("' target='_blank'>")
                                         .append("<div class='navcontent ").append(style).append("'>")
                                         .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                        .append("<p>").append(ge.getBiastitle()).append("</p></div></a>");
+                                        .append("<p>").append(escapeHtml(ge.getBiastitle())).append("</p></div></a>");
                                 }
                             } else {
                                 if (base.havePermit(user, ge, myString.authorityQueryName(), apptoken, appvid) && ge.isNavigate()
@@ -276,10 +276,10 @@ public class getGETNav extends HttpServlet {
                                         .append(URLEncoder.encode(URLEncoder.encode(ge.getBiastitle(), "utf-8"), "utf-8")).append("' target='_blank'>")
                                         .append("<div class='navcontent ").append(style).append("'>")
                                         .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                        .append("<p>").append(ge.getBiastitle()).append("</p></div></a>")
+                                        .append("<p>").append(escapeHtml(ge.getBiastitle())).append("</p></div></a>")
                                         .append("<div class='nodisplay addnavlink'>")
                                         .append("<a class='addnavlink' href='javascript:;' onclick=\"addSelfFav(")
-                                        .append(user.getId()).append(",'").append(ge.getBiastitle()).append("','gebills.html?tid=").append(ge.getId()).append("&title=")
+                                        .append(user.getId()).append(",'").append(escapeJs(ge.getBiastitle())).append("','gebills.html?tid=").append(ge.getId()).append("&title=")
                                         .append(URLEncoder.encode(URLEncoder.encode(ge.getBiastitle(), "utf-8"), "utf-8"))
                                         .append("','").append(img).append("');\">快捷收藏</a>")
                                         .append("</div>");
@@ -288,10 +288,10 @@ public class getGETNav extends HttpServlet {
                             break;
                         case "目录":
                             if (base.getPermit(user, ge.getId())) {
-                                href.append("<a class='nava ' onclick=\"getNavBar('").append(ge.getId()).append("','Nav','").append(ge.getName()).append("')\">")
+                                href.append("<a class='nava ' onclick=\"getNavBar('").append(ge.getId()).append("','Nav','").append(escapeJs(ge.getName())).append("')\">")
                                         .append("<div class='navcontent ").append(style).append("'>")
                                         .append("<img src='").append(img).append("' width='40' height='40' alt='>>'/>")
-                                        .append("<p>").append(ge.getName()).append("</p></div></a>");
+                                        .append("<p>").append(escapeHtml(ge.getName())).append("</p></div></a>");
                             }
                             break;
                     }
@@ -347,7 +347,7 @@ public class getGETNav extends HttpServlet {
                                     .append("' target='").append(target).append("'>")
                                     .append("<div class='navcontent ").append(style).append("'>")
                                     .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                    .append("<p>").append(bmk.getTname()).append("</p></div></a>")
+                                    .append("<p>").append(escapeHtml(bmk.getTname())).append("</p></div></a>")
                                     .append("<div class='nodisplay delnavlink'>")
                                     .append(delstr)
                                     .append("</div>");
@@ -357,7 +357,7 @@ public class getGETNav extends HttpServlet {
                                     .append("' target='").append(target).append("'>")
                                     .append("<div class='navcontent ").append(style).append("'>")
                                     .append("<img src='").append(img).append("' width='40' height='40' alt='>>'/>")
-                                    .append("<p>").append(bmk.getTname()).append("</p></div></a>")
+                                    .append("<p>").append(escapeHtml(bmk.getTname())).append("</p></div></a>")
                                     .append("<div class='nodisplay delnavlink'>")
                                     .append(delstr)
                                     .append("</div>");
@@ -479,7 +479,7 @@ public class getGETNav extends HttpServlet {
                                 href.append("<a class='navshadow' href='s?p=").append(ge.getId()).append("' target='_blank'>")
                                         .append(head)
                                         .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                        .append("&nbsp;").append(ge.getBiastitle())
+                                        .append("&nbsp;").append(escapeHtml(ge.getBiastitle()))
                                         .append(end).append("</a>");
                             }
                             break;
@@ -489,7 +489,7 @@ public class getGETNav extends HttpServlet {
                                 href.append("<a class='navshadow' href='s?p=").append(ge.getId()).append("' target='_blank'>")
                                         .append(head)
                                         .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                        .append("&nbsp;").append(ge.getBiastitle())
+                                        .append("&nbsp;").append(escapeHtml(ge.getBiastitle()))
                                         .append(end).append("</a>");
                             }
                             break;
@@ -501,7 +501,7 @@ public class getGETNav extends HttpServlet {
                                         .append(URLEncoder.encode(URLEncoder.encode(ge.getBiastitle(),"utf-8"),"utf-8")).append("' target='_blank'>")
                                         .append(head)
                                         .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                        .append("&nbsp;").append(ge.getBiastitle())
+                                        .append("&nbsp;").append(escapeHtml(ge.getBiastitle()))
                                         .append(end).append("</a>");
                                 }
                             }else{                              
@@ -511,17 +511,17 @@ public class getGETNav extends HttpServlet {
                                         .append(URLEncoder.encode(URLEncoder.encode(ge.getBiastitle(), "utf-8"), "utf-8")).append("' target='_blank'>")
                                         .append(head)
                                         .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                        .append("&nbsp;").append(ge.getBiastitle())
+                                        .append("&nbsp;").append(escapeHtml(ge.getBiastitle()))
                                         .append(end).append("</a>");
                                 }
                             }
                             break;
                         case "目录":
                             if (base.getPermit(user, ge.getId())) {
-                                href.append("<a class='navshadow' onclick=\"getNavBar('").append(ge.getId()).append("','Nav','").append(ge.getName()).append("')\">")
+                                href.append("<a class='navshadow' onclick=\"getNavBar('").append(ge.getId()).append("','Nav','").append(escapeJs(ge.getName())).append("')\">")
                                         .append(head)
                                         .append("<img src='").append(img).append("' width='40' height='40' alt='>>'/>")
-                                        .append("&nbsp; ").append(ge.getName())
+                                        .append("&nbsp; ").append(escapeHtml(ge.getName()))
                                         .append(end).append("</a>");
                             }
                             break;
@@ -579,7 +579,7 @@ public class getGETNav extends HttpServlet {
                                     .append(URLEncoder.encode(URLEncoder.encode(bmk.getTname(), "utf-8"), "utf-8")).append("' target='").append(target).append("'>")
                                     .append(head)
                                     .append("<img src='").append(img).append("' width='40' height='40'  alt='>>'/>")
-                                    .append(bmk.getTname()).append(end)
+                                    .append(escapeHtml(bmk.getTname())).append(end)
                                     .append("</a>")
                                     .append("<div class='nodisplay delnavlink'>")
                                     .append(delstr)
@@ -589,7 +589,7 @@ public class getGETNav extends HttpServlet {
                                     .append(URLEncoder.encode(URLEncoder.encode(bmk.getTname(), "utf-8"), "utf-8")).append("' target='").append(target).append("'>")
                                     .append(head)
                                     .append("<img src='").append(img).append("' width='40' height='40' alt='>>'/>")
-                                    .append(bmk.getTname()).append(end)
+                                    .append(escapeHtml(bmk.getTname())).append(end)
                                     .append("</a>")
                                     .append("<div class='nodisplay delnavlink'>")
                                     .append(delstr)
