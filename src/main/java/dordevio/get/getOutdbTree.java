@@ -69,9 +69,9 @@ public class getOutdbTree extends HttpServlet {
                         }
                         if(!dl.getId().equals(DbDao.getBaseDbid())){
                         if (dll.length() < 1) {
-                            dll.append("{\"id\":\"").append(dl.getId()).append("\",\"parent\":\"").append((!dl.getParentid().equals("") ? dl.getParentid() : "#")).append("\" ,\"data\":{\"content\":\"ttt\"} ,\"text\":\"").append(dl.getName()).append("\"").append(state).append(icon).append("}");
+                            dll.append("{\"id\":\"").append(dl.getId()).append("\",\"parent\":\"").append((pid != null && !pid.equals("") ? pid : "#")).append("\" ,\"data\":{\"content\":\"ttt\"} ,\"text\":\"").append(jsonEsc(dl.getName())).append("\"").append(state).append(icon).append("}");
                         } else {
-                            dll.append(",{\"id\":\"").append(dl.getId()).append("\",\"parent\":\"").append((!dl.getParentid().equals("") ? dl.getParentid() : "#")).append("\",\"data\":{\"content\":\"ttt\"} ,\"text\":\"").append(dl.getName()).append("\"").append(state).append(icon).append("}");
+                            dll.append(",{\"id\":\"").append(dl.getId()).append("\",\"parent\":\"").append((pid != null && !pid.equals("") ? pid : "#")).append("\",\"data\":{\"content\":\"ttt\"} ,\"text\":\"").append(jsonEsc(dl.getName())).append("\"").append(state).append(icon).append("}");
                         }
                         }
                     }
@@ -81,6 +81,19 @@ public class getOutdbTree extends HttpServlet {
         } catch (Exception ex) {
             out.print("[]");
         }
+    }
+
+    private static String jsonEsc(String s) {
+        if (s == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\' || c == '<' || c == '>' || c == '&' || c == '\'' || c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">
