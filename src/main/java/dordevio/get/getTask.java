@@ -97,16 +97,16 @@ public class getTask extends HttpServlet {
                                 dll.append(",");
                             }
                             dll.append("{\"tid\":").append(task.getId()).append("");
-                            dll.append(",\"taskname\":\"").append(task.getTitle()).append("\"");
-                            dll.append(",\"periodtype\":\"").append(periodtype).append("\"");
-                            dll.append(",\"description\":\"").append(abstr).append("\"");
+                            dll.append(",\"taskname\":\"").append(escapeJs(task.getTitle())).append("\"");
+                            dll.append(",\"periodtype\":\"").append(escapeJs(periodtype)).append("\"");
+                            dll.append(",\"description\":\"").append(escapeJs(abstr)).append("\"");
                             dll.append(",\"seconds\":\"").append(seconds).append("\"");
                             dll.append(",\"iid\":\"").append(task.getIid()).append("\"");
                             dll.append(",\"state\":\"").append(task.getState()).append("\"");
                             dll.append(",\"counts\":\"").append(counts).append("\"");
                             dll.append(",\"isready\":").append(isready).append("");
                             dll.append(",\"datesets\":").append(datesets).append("");
-                            dll.append(",\"nexttime\":\"").append(format1.format(task.getNexttime())).append("\"");
+                            dll.append(",\"nexttime\":\"").append(task.getNexttime() != null ? format1.format(task.getNexttime()) : "").append("\"");
                             dll.append(",\"updatetime\":\"").append(task.getUpdatetime()).append("\"");
                             dll.append(",\"starttime\":\"").append(starttime).append("\"");
                             dll.append("}");
@@ -132,7 +132,7 @@ public class getTask extends HttpServlet {
                                 }
                                 dll.append("{\"tid\":").append(task.getId()).append("");
                                 dll.append(",\"num\":\"1\"");
-                                dll.append(",\"title\":\"").append(task.getTitle()).append("\"");
+                                dll.append(",\"title\":\"").append(escapeJs(task.getTitle())).append("\"");
                                 dll.append(",\"date\":\"").append(format1.format(task.getCreatetime())).append("\"");
                                 dll.append("}");
                             }
@@ -264,9 +264,11 @@ public class getTask extends HttpServlet {
                     if (canDo(taskusers, taskroles, user, userroles)) {
                         long time = System.currentTimeMillis();
                         String today = format1.format(new Date(time));
-                        String doday = format1.format(task.getNexttime());
+                        String doday = task.getNexttime() != null ? format1.format(task.getNexttime()) : "";
                         String tt;
-                        if (today.equals(doday)) {
+                        if (doday.isEmpty()) {
+                            tt = "";
+                        } else if (today.equals(doday)) {
                             tt = "<span class='exp-today'><span class='badge'>今天</span></span>";
                         } else if (today.compareTo(doday) > 0) {
                             tt = "<span class='exp-last'><span class='badge progress-bar-danger'>超期</span></span>";
