@@ -423,7 +423,7 @@ public class GEBill implements Serializable{
 							// Text values are quoted. Backslashes are escaped before quotes, so
 							// the backslashes added for quotes are not doubled. For example, a\'b
 							// becomes 'a\\\'b'.
-							if(fld.isTextType()){	v="'"+(v==null?"":v.toString().replace("\\","\\\\").replace("'","\\'"))+"'";}
+							if(fld.isTextType()){	v="'"+(v==null?"":v.toString().replace("\\","\\\\").replace("'","\\'").replace("\r","\\r").replace("\n","\\n"))+"'";}
 							else{						
 								// A null value becomes false for booleans, or the literal null for
 								// other types.
@@ -454,7 +454,7 @@ public class GEBill implements Serializable{
 				if(fdbn!=null&&v!=null){
 					// quoteReplacement keeps any $ or \ in the value literal. The replacement
 					// covers every occurrence of that reference at once.
-					exp=exp.replaceAll(key+fn+ls,Matcher.quoteReplacement(v.toString()));
+					exp=exp.replaceAll(key+fn+ls+(i==0?"":"(?![\\p{L}\\p{N}_])"),Matcher.quoteReplacement(v.toString()));
 				}
 				else
 					break;				
@@ -492,7 +492,7 @@ public class GEBill implements Serializable{
 					else
 						v=f.getValue().toString();
 				}
-				exp=exp.replaceAll(key+fn,Matcher.quoteReplacement(v));
+				exp=exp.replaceAll(key+fn+"(?![\\p{L}\\p{N}_])",Matcher.quoteReplacement(v));
 				fn=RegExp.findWord(exp, key);
 				}while(!fn.equals("")); 
 			}
