@@ -569,9 +569,8 @@ public class GETabletree implements Serializable {
 		}
 		JsonArray mobjs = floatdocks.getAsJsonObject("mainbill").getAsJsonObject("content").getAsJsonArray("objs");
 		boolean have=false;
-		// When "mainbill" is the only dock, the search is skipped and the entry is appended to it;
-		// that repeats on each call if "att" is already there.
-		if(floatdocks.size()>1){
+		// Every dock, "mainbill" included, is searched before the entry is appended to "mainbill".
+		if(floatdocks.size()>0){
 			for(Object fid:floatdocks.keySet()){
 				JsonArray objs = floatdocks.getAsJsonObject(fid.toString()).getAsJsonObject("content").getAsJsonArray("objs");
 				for(JsonElement obj:objs){
@@ -672,11 +671,11 @@ public class GETabletree implements Serializable {
 							boolean have=false;
 							for(Object role:ja){
 								// For an anonymous user, only the anyone role name matches a role.
-								if(user==null && role.equals(myString.anyoneRoleName())){ 
+								if(user==null && ((JsonElement)role).getAsString().equals(myString.anyoneRoleName())){ 
 									have=true;
 									break;
 								}
-								if(user!=null && user.haveRole(base,role.toString())){
+								if(user!=null && user.haveRole(base,((JsonElement)role).getAsString())){
 									have=true;
 									break;
 								}
