@@ -210,7 +210,7 @@ public class GEView implements Serializable {
 	 * @param param用于html tables返回的tags参数
 	 * @return
 	 */
-	private String addParam(String sql,String param) {
+	private String addParam(String sql,String param,List<Object> ps) {
 		// 通过restful调用数据源，条件参数缺省为like
 		if(param!=null&&!param.equals("")) {
 			JsonObject jp = this.gson.fromJson(param, JsonObject.class);
@@ -221,13 +221,20 @@ public class GEView implements Serializable {
 					String fn = o.toString();
 					String v = jp.getAsJsonObject(fn).get("d").getAsString();
 					if(!fn.equals("limit")&&!v.equals("")) { 
+						if(this.jsonfields==null||!this.jsonfields.has(fn)) {
+							continue;
+						}
+						ps.add("%"+v+"%");
 						if(!w.equals("")) {
-							w += (" and zZ."+fn+" like '%"+v+"%' ");
+							w += (" and zZ."+fn+" like ? ");
 						}else {
-							w += (" zZ."+fn+" like '%"+v+"%' ");
+							w += (" zZ."+fn+" like ? ");
 						}
 					}else if(fn.equals("limit")&&v!=null&&!v.isEmpty()){
-						limit = (" limit "+v+" ");
+						if(!v.trim().matches("\\d+(\\s*,\\s*\\d+)?")) {
+							throw new NumberFormatException(v);
+						}
+						limit = (" limit "+v.trim()+" ");
 					}
 				}
 				if(!w.equals("")) {
@@ -269,9 +276,10 @@ public class GEView implements Serializable {
 				}
 				String sql = parseSqlStatement();
 				sql = preStatement(sql, params, base);
-				sql = addParam(sql, param);
+				List<Object> pl = new ArrayList<Object>();
+				sql = addParam(sql, param, pl);
 				// 临时
-				Object[] ps = new Object[] {};
+				Object[] ps = pl.toArray();
 				Outdb outdb = base.getOutdb(this.dbid);
 				if (conn == null) {
 					conn = outdb.getConnection(false);
@@ -297,7 +305,8 @@ public class GEView implements Serializable {
 						for (String fldname : this.jsonfields.keySet()) {
 							JsonObject tmp = this.jsonfields.getAsJsonObject(fldname);
 							String ptype = tmp.get("t").getAsString();
-							Object o = rs.getObject((Integer)fnmap.get(fldname));
+							Integer ci = (Integer)fnmap.get(fldname);
+							Object o = ci == null ? null : rs.getObject(ci);
 							switch (ptype) {
 							case "o":
 								if (o == null || o.equals("")) {
@@ -443,9 +452,10 @@ public class GEView implements Serializable {
 		
 		String sql = parseSqlStatement();
 		sql = preStatement(sql, params, base);
-		sql = addParam(sql, param);
+		List<Object> pl = new ArrayList<Object>();
+		sql = addParam(sql, param, pl);
 		// 临时
-		Object[] ps = new Object[] {};
+		Object[] ps = pl.toArray();
 		Outdb outdb = base.getOutdb(this.dbid);
 		if (conn == null) {
 			conn = outdb.getConnection(false);
@@ -875,14 +885,17 @@ public class GEView implements Serializable {
 				}
 				if (cm.find()) {
 					// 出现在单引号、双引号、百分号、问号里面做为字符串参数
-					sql = sql.substring(0, m.start()+1) + v + sql.substring(m.end());
-					start += (v!=null?v.length():1);
+					String sv = sqlText(v);
+					sql = sql.substring(0, m.start()+1) + sv + sql.substring(m.end());
+					start += (sv!=null?sv.length():1);
 				} else {
 					String ptype = fj.get("t").getAsString();
 					switch (ptype) {
 					case "\u6570\u503c":
 					case "\u987a\u5e8f\u53f7":
-						if (v == null || v.contains(".") || !(Double.parseDouble(v) <= Integer.MAX_VALUE)) {
+						if (v == null || v.equals("")) {
+							pas.add(null);
+						} else if (v.contains(".") || !(Double.parseDouble(v) <= Integer.MAX_VALUE)) {
 							pas.add(Double.valueOf(v));
 						}else {
 							pas.add(Integer.valueOf(v));
@@ -964,8 +977,13 @@ public class GEView implements Serializable {
 								
 				// 请求传进来的参数，如果是字符型，是不带引号的
 				String ptype = fj.get("t").getAsString();
-				if ((!ptype.equals("\u6570\u503c") && !ptype.equals("\u662f\u5426") || v == null || v.equals("")) && !cm.find()) {
-					v = "'" + v + "'";
+				boolean quoted = cm.find();
+				if ((!ptype.equals("\u6570\u503c") && !ptype.equals("\u662f\u5426") || v == null || v.equals("")) && !quoted) {
+					v = "'" + sqlText(v) + "'";
+				} else if (quoted) {
+					v = sqlText(v);
+				} else if (!v.matches("(?is)(?!.*(--|/\\*))(true|false|null|[\\d\\s.,+\\-*/()e])*")) {
+					throw new NumberFormatException(v);
 				}
 				// 实际执行需要预处理语句,且"%xxx%"这个位置也要填充进去
 				// 但还得通过这个标识符特殊处理
@@ -979,6 +997,11 @@ public class GEView implements Serializable {
 		}
 
 		return sql;
+	}
+
+	// 字符串常量转义(单引号或双引号内)
+	private static String sqlText(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
 	}
 
 	/**
