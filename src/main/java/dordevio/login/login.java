@@ -154,6 +154,7 @@ public class login extends HttpServlet {
                         LogDao.add(base, "系统变量有异常【" + ex.toString() + "】", "login");
                     }
                     LogDao.add(base, "登陆成功", "login");
+                    request.changeSessionId();
                     session.setAttribute("user", usr);
                     session.setAttribute("base", base);
                     removeIllegalLogin(userkey);//登陆成功后删除非法登陆检查
@@ -165,7 +166,7 @@ public class login extends HttpServlet {
                 }
             }
         } catch (Exception ex) {
-            out.print(InfoUtils.parseErrInfo(ex.toString()));
+            out.print(escapeHtml(InfoUtils.parseErrInfo(ex.toString())));
         }
     }
 
@@ -175,7 +176,7 @@ public class login extends HttpServlet {
         }
     }
 
-    boolean isIllegalLogin(String key) {
+    synchronized boolean isIllegalLogin(String key) {
         long curtime = System.currentTimeMillis();
         if (illegalLogins.containsKey(key)) {
             String[] s = illegalLogins.get(key).toString().split(" ");//cnt time
@@ -192,8 +193,9 @@ public class login extends HttpServlet {
         return false;
     }
 
-    void addIllegalLogin(String key, String errmsg) throws Exception {
+    synchronized void addIllegalLogin(String key, String errmsg) throws Exception {
         long curtime = System.currentTimeMillis();
+        illegalLogins.values().removeIf(v -> (curtime - Long.parseLong(v.toString().split(" ")[1])) > 1000 * 60 * 60 * 24 * 7);//7天后，不再管
         if (illegalLogins.containsKey(key)) {
             String[] s = illegalLogins.get(key).toString().split(" ");//cnt time
             int cnt = Integer.parseInt(s[0]);
@@ -205,7 +207,7 @@ public class login extends HttpServlet {
         throw new Exception(errmsg);
     }
 
-    void removeIllegalLogin(String key) {
+    synchronized void removeIllegalLogin(String key) {
         illegalLogins.remove(key);
     }
 
@@ -577,13 +579,22 @@ public class login extends HttpServlet {
                 remember = true;
             }
             if (base != null) {
-                if (!isNeedVerifyCode(base) || remember) {
+                if (!isNeedVerifyCode(base) || (remember && isValidRemembered(base, username, password))) {
                     request.getSession().setAttribute("usercaptcha", "novcode");
                 }
             }
             return "{\"msg\":\"ok\",\"unit\":\"" + escapeJs(unit) + "\",\"name\":\"" + escapeJs(username) + "\",\"pwd\":\"" + escapeJs(password) + "\",\"remember\":" + remember + "}";
         } catch (Exception e) {
             return "{\"msg\":\"false\"}";
+        }
+    }
+
+    private boolean isValidRemembered(JdbcBase base, String username, String password) {
+        try {
+            User usr = UserDao.find(base, username);
+            return usr != null && myMD5.checkpassword(usr.getId(), EncryUtil.decrypt(password), usr.getPassword());
+        } catch (Exception e) {
+            return false;
         }
     }
 
