@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -136,7 +137,7 @@ public class File implements Serializable {
     /// 是否属于可执行文件 
     ///
     public static boolean isExecutable(String filename) {
-        String ext = getExtensionName(filename);
+        String ext = getExtensionName(filename).toLowerCase(Locale.ROOT);
         return ext.equals("js") || ext.equals("exe") ||ext.equals("vbs") || ext.equals("jsp") ||  ext.equals("java") ||  ext.equals("bat")||
                 ext.equals("com")|| ext.equals("py") ||ext.equals("dll") ||  ext.equals("htm") ||  ext.equals("html")||  ext.equals("cmd")||
                 ext.equals("class") ||  ext.equals("php") ||  ext.equals("jar");///简单处理之
