@@ -41,8 +41,6 @@ public class queryFiles extends HttpServlet {
                     case "getufiles":
                         Date date = new Date(System.currentTimeMillis());
                         String initimezone = java.util.TimeZone.getDefault().getID();
-                        java.util.TimeZone.setDefault(null);
-                        System.setProperty("user.timezone", "");
                         String curtimezone = java.util.TimeZone.getDefault().getID();
                         out.print("{\"msg\":\"ok\",\"uns\":" + SysDao.getUnitCounts() + ",\"uls\":" + SysDao.getUnitnumLimit() + ",\"initzone\":\"" + initimezone + "\",\"systime\":\"" + date + "\",\"curtzone\":\"" + curtimezone + "\"}");
                         out.close();
