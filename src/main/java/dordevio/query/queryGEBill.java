@@ -670,7 +670,7 @@ public class queryGEBill extends HttpServlet {
                                                 mainhtml.append("<a class='").append(cssclass).append(" form-control t").append(tid);
                                                 mainhtml.append(" attfield billfield billmainfield' readonly='readonly' id='");
                                                 mainhtml.append(fdbn).append("' data-id='").append(fdbn).append("' data-name='").append(fn).append("' data-type='").append(pt).append("' ").append(link).append(tooltip).append(">");
-                                                mainhtml.append(fld.getWebFileName()).append("</a>");
+                                                mainhtml.append(escapeValue(fld.getWebFileName())).append("</a>");
                                                 break;
                                             }
                                             case "备注":{
@@ -732,7 +732,7 @@ public class queryGEBill extends HttpServlet {
                                                 String href=fld.getWebPath();
                                                 if(!href.isEmpty())href=" href='"+href+"' target='_blank' "; else href=" href='javascript:;' "; 
                                                 mainhtml.append("<a class='").append(cssclass).append(" form-control t").append(tid);
-                                                mainhtml.append(" attfield billfield billmainfield' id='").append(fdbn).append("' data-id='").append(fdbn).append("' data-name='").append(fn).append("' data-type='").append(pt).append("' ").append(href).append(tooltip).append(">").append(fld.getWebFileName()).append("</a>");
+                                                mainhtml.append(" attfield billfield billmainfield' id='").append(fdbn).append("' data-id='").append(fdbn).append("' data-name='").append(fn).append("' data-type='").append(pt).append("' ").append(href).append(tooltip).append(">").append(escapeValue(fld.getWebFileName())).append("</a>");
                                                 break;
                                             }
                                             case "备注":{
@@ -1456,7 +1456,7 @@ public class queryGEBill extends HttpServlet {
             for (File file : filelist) {
                 dll.append("<li><a href='dl?u=").append(base.getUnit()).append("&fid=").append(file.getId()).append("&cid=").append(getb.getId()).append("&oid=").append(bid).append("' title='");
                 dll.append(escapeText(file.getCreatename())).append("&nbsp;&nbsp;").append(file.getCreatetime()).append("'  target=_blank>").append(escapeText(file.getFilename())).append("</a>");
-                dll.append("<span class='exp-last-normal'><span class='attdeskinfo' ").append((fn.isEmpty()) ? "" : fn + "='" + file.getWebpath() + "'").append(">").append(file.getCreatename()).append("&nbsp;&nbsp;").append(file.getCreatetime()).append("</span></span></li>");
+                dll.append("<span class='exp-last-normal'><span class='attdeskinfo' ").append((fn.isEmpty()) ? "" : fn + "='" + file.getWebpath() + "'").append(">").append(escapeText(file.getCreatename())).append("&nbsp;&nbsp;").append(file.getCreatetime()).append("</span></span></li>");
             }
             dll.append("</ul>");
             dll.append("</div>");
@@ -1881,6 +1881,7 @@ public class queryGEBill extends HttpServlet {
     }
 
     private String getNewBillScript(JdbcBase base, String cid, GETabletree getb, List<GETabletree> subgets, User user) throws Exception {
+        cid = jsIdent(cid);
         String billcss = getb.getBillCss();
         String billscript = getb.getBillscript();
         String tid = getb.getId();
@@ -2781,7 +2782,7 @@ public class queryGEBill extends HttpServlet {
                                 //如果值不为 null，需要处理字符串的单引号
                                 if(v!=null){
                                     notnullclass=fld.isNotnull()?"notnullinput2":"";
-                                    mainhtml.append(base.parseFormat(v));
+                                    mainhtml.append(escapeAttrValue(base.parseFormat(v)));
                                 }
                                 mainhtml.append("' ");
                                 break;
@@ -2849,6 +2850,7 @@ public class queryGEBill extends HttpServlet {
     // Builds the whole inline script for the bill edit page. The bill script goes first, then one
     // init function named initBillAfter plus cid, so each page instance gets its own entry point.
     private String getEditBillScript(JdbcBase base, String cid, GETabletree getb, GEBill geb, List<GETabletree> subgets, User user) throws Exception {
+        cid = jsIdent(cid);
         String billcss = getb.getBillCss();
         String billscript = getb.getBillscript();
         String tid = getb.getId();
@@ -3784,7 +3786,7 @@ public class queryGEBill extends HttpServlet {
     private String getSavefuncsJsCode(String cid, GETabletree getb) {
         StringBuilder html = new StringBuilder("");
         html.append("<script>");
-        html.append("function doBeforeSave").append(cid).append("(){");
+        html.append("function doBeforeSave").append(jsIdent(cid)).append("(){");
         JsonObject jsavefuncs = getb.getJsavefuncs();
         if (jsavefuncs != null) {
             if (jsavefuncs.has("BeforeSave")) {
