@@ -88,7 +88,7 @@ public class queryGEFasion extends HttpServlet {
         } else {
             String content = svn.getContent();
             if (content != null && !content.equals("")) {
-                return "{\"msg\":\"ok\",\"content\":" + content + ",\"name\":\"" + svn.getName() + "\"}";
+                return "{\"msg\":\"ok\",\"content\":" + content + ",\"name\":\"" + escapeJson(svn.getName()) + "\"}";
             }
             return "{\"msg\":\"ok\"}";
         }
@@ -108,7 +108,7 @@ public class queryGEFasion extends HttpServlet {
         } else {
             String content = svn.getContent();
             if (content != null && !content.equals("")) {
-                return "{\"msg\":\"ok\",\"content\":" + content + ",\"name\":\"" + svn.getName() + "\"}";
+                return "{\"msg\":\"ok\",\"content\":" + content + ",\"name\":\"" + escapeJson(svn.getName()) + "\"}";
             }
             return "{\"msg\":\"ok\"}";
         }
@@ -143,7 +143,7 @@ public class queryGEFasion extends HttpServlet {
                 pid = dir;
             }
             String icon = ",\"icon\": \"img/view.jpg\"";
-            dll.append(",{\"id\":\"").append(com.getSearchid()).append("\",\"parent\":\"").append(pid).append("\",\"data\":{\"content\":\"\"} ,\"text\":\"").append(com.getName()).append("\"").append(icon).append("}");
+            dll.append(",{\"id\":\"").append(com.getSearchid()).append("\",\"parent\":\"").append(pid).append("\",\"data\":{\"content\":\"\"} ,\"text\":\"").append(escapeJson(com.getName())).append("\"").append(icon).append("}");
         }
 
         return "[" + dll.toString() + "]";
@@ -183,10 +183,10 @@ public class queryGEFasion extends HttpServlet {
                 coms.append("\"id\":\"").append(com.getSearchid()).append("\"");
                 return com;
             }).map((com) -> {
-                coms.append(",\"name\":\"").append(com.getName()).append("\"");
+                coms.append(",\"name\":\"").append(escapeJson(com.getName())).append("\"");
                 return com;
             }).map((com) -> {
-                coms.append(",\"mark\":\"").append(com.getMark()).append("\"");
+                coms.append(",\"mark\":\"").append(escapeJson(com.getMark())).append("\"");
                 return com;
             }).map((com) -> {
                 coms.append(",\"dir\":\"").append((com.getRestype() != null && !com.getRestype().contains("null")) ? com.getRestype() : "其他").append("\"");
@@ -226,8 +226,8 @@ public class queryGEFasion extends HttpServlet {
             filestr.append("{");
             filestr.append("\"unit\":\"").append(base.getUnit()).append("\",");
             filestr.append("\"id\":\"").append(svn.getSearchid()).append("\",");
-            filestr.append("\"name\":\"").append(svn.getName()).append("\",");
-            filestr.append("\"mark\":\"").append(svn.getMark()).append("\",");
+            filestr.append("\"name\":\"").append(escapeJson(svn.getName())).append("\",");
+            filestr.append("\"mark\":\"").append(escapeJson(svn.getMark())).append("\",");
             filestr.append("\"dir\":\"").append((svn.getRestype() != null && !svn.getRestype().contains("null")) ? svn.getRestype() : "其他").append("\",");
             filestr.append("\"length\":").append(content.length()).append("");
             filestr.append("}");
@@ -260,7 +260,37 @@ public class queryGEFasion extends HttpServlet {
             }
         }
 
-        return "{\"msg\":\"ok\",\"text\":\"组件文件下载链接：<a href='" + downpath + "'>" + fileName1 + "</a>\",\"downfile\":\"" + downpath + "\"}";
+        String link = "组件文件下载链接：<a href='" + escapeHtml(downpath) + "'>" + escapeHtml(fileName1) + "</a>";
+        return "{\"msg\":\"ok\",\"text\":\"" + escapeJson(link) + "\",\"downfile\":\"" + escapeJson(downpath) + "\"}";
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : String.valueOf(s).toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">
