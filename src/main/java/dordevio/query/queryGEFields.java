@@ -109,9 +109,9 @@ public class queryGEFields extends HttpServlet
                     jsonStr.append(",\"fdbname\":\"").append(jsonText(fj.getString("dbfname"))).append("\"");
                     jsonStr.append(",\"fname\":\"").append(jsonText(o.toString())).append("\"");
                     jsonStr.append(",\"ftype\":\"").append(fj.getString("type")).append("\"");
-                    jsonStr.append(",\"default\":\"").append(fj.containsKey("default") ? fj.getString("default") : "").append("\"");
+                    jsonStr.append(",\"default\":\"").append(fj.containsKey("default") ? jsonText(fj.getString("default")) : "").append("\"");
                     jsonStr.append(",\"fwidth\":\"").append(fj.containsKey("fieldwidth") ? fj.getString("fieldwidth") : "").append("\"");
-                    jsonStr.append(",\"flockcond\":\"").append(fj.containsKey("lockcond") ? fj.getString("lockcond") : "").append("\"");
+                    jsonStr.append(",\"flockcond\":\"").append(fj.containsKey("lockcond") ? jsonText(fj.getString("lockcond")) : "").append("\"");
                     jsonStr.append(",\"ftitle\":\"").append(fj.containsKey("fieldtitle") ? RegExp.EscapeJson2(fj.getString("fieldtitle")) : "").append("\"");
                     jsonStr.append(",\"state\":\"").append(fj.containsKey("state") ? fj.getString("state") : "").append("\"");
                     jsonStr.append(",\"readonly\":").append(fj.containsKey("readonly") ? fj.getString("readonly") : "false");
