@@ -477,12 +477,12 @@ public class queryGETExport extends HttpServlet {
                         // For example, a 300-char content gives "length":300.
                         filestr.append("COMEXPORTHEAD");
                         filestr.append("{");
-                        // The header values are appended directly, with no JSON escaping.
-                        filestr.append("\"unit\":\"").append(base.getUnit()).append("\",");
-                        filestr.append("\"id\":\"").append(svn.getSearchid()).append("\",");
-                        filestr.append("\"name\":\"").append(svn.getName()).append("\",");
-                        filestr.append("\"mark\":\"").append(svn.getMark()).append("\",");
-                        filestr.append("\"dir\":\"").append(svn.getRestype() == null ? "" : svn.getRestype()).append("\",");
+                        // The header values have quotes and backslashes escaped for JSON.
+                        filestr.append("\"unit\":\"").append(jsonText(base.getUnit())).append("\",");
+                        filestr.append("\"id\":\"").append(jsonText(svn.getSearchid())).append("\",");
+                        filestr.append("\"name\":\"").append(jsonText(svn.getName())).append("\",");
+                        filestr.append("\"mark\":\"").append(jsonText(svn.getMark())).append("\",");
+                        filestr.append("\"dir\":\"").append(jsonText(svn.getRestype() == null ? "" : svn.getRestype())).append("\",");
                         filestr.append("\"length\":").append(cont.length()).append("");
                         filestr.append("}");
                         filestr.append("COMEXPORTCONTENT");
@@ -541,7 +541,7 @@ public class queryGETExport extends HttpServlet {
                 if (vlist.indexOf(vid) < 0) {
                     vlist.add(vid);
                     GEView gev = GEViewDao.findAndInit(base, vid);
-                    if (!gev.getType().equals("目录")) {
+                    if (gev != null && !gev.getType().equals("目录")) {
                         i++;
                         html.append("<div class=\"exportgev\">")
                                 .append(tab).append("<label><input id=\"").append(SysDao.getUUID16(""))
@@ -1070,17 +1070,20 @@ public class queryGETExport extends HttpServlet {
             if (javlist != null && javlist.size() > 0) {
                 for (int i = 0; i < javlist.size(); i++) {
                     JSONObject jo = javlist.getJSONObject(i);
-                    // The result of the lookup is added even when it is null, so callers may
-                    // receive null entries.
+                    // Views that are not found are skipped.
                     GEView gev = GEViewDao.findNoInit(base, jo.getString("vid"));
-                    views.add(gev);
+                    if (gev != null) {
+                        views.add(gev);
+                    }
                 }
             }
             //多值字段的视图
             if (jmv != null && jmv.size() > 0) {
                 // A non-empty "multi" must contain "vid", otherwise getString throws.
                 GEView gev = GEViewDao.findNoInit(base, jmv.getString("vid"));
-                views.add(gev);
+                if (gev != null) {
+                    views.add(gev);
+                }
                 if (jmv.containsKey("views")) {
                     ViewsIterator(base, jmv.getJSONObject("views"), views);
                 }
@@ -1164,6 +1167,12 @@ public class queryGETExport extends HttpServlet {
             }
         }
         return sb.toString();
+    }
+
+    // Escapes backslashes and double quotes for a JSON string value. A null input gives "null".
+    private static String jsonText(Object o) {
+        String s = String.valueOf(o);
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 }
