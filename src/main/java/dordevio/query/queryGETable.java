@@ -180,9 +180,13 @@ public class queryGETable extends HttpServlet {
             out.print("{\"msg\":\"false\"}");
             out.close();
         } catch (Exception ex) {
-            out.print("{\"msg\":\"" + ex.getMessage() + "\"}");
+            out.print("{\"msg\":\"" + escapeMsg(ex.getMessage()) + "\"}");
         }
 
+    }
+
+    private static String escapeMsg(String s) {
+        return RegExp.EscapeJson(String.valueOf(s)).replace("&", "\\u0026").replace("<", "\\u003c").replace(">", "\\u003e");
     }
 
     //获取表名和字段
