@@ -190,7 +190,7 @@ public class queryGEViewList extends HttpServlet {
         dll.append("<form role='search'><input type='text' id='treelistsearch' class='form-control' placeholder='Search' /></form><div id='myseltreelist' class='pre-scrollable'></div></div></div>");
         dll.append("<script type='text/javascript'>");
         dll.append("function initViewListModal(limit){$(function () {var to = false;$('#treelistsearch').keyup(function () {if(to) { clearTimeout(to); }to = setTimeout(function () {var v = $('#treelistsearch').val();$('#myseltreelist').jstree(true).search(v);}, 250);});});");
-        dll.append("var inistr = '{\"core\" : {\"data\" :").append(data).append(",\"multiple\": false,\"check_callback\" : true},\"plugins\" : [\"wholerow\",\"search\" ]}';var jstr = JSON.parse(inistr);$('#myseltreelist').jstree(jstr);");
+        dll.append("var inistr = '{\"core\" : {\"data\" :").append(escapeJsString(data)).append(",\"multiple\": false,\"check_callback\" : true},\"plugins\" : [\"wholerow\",\"search\" ]}';var jstr = JSON.parse(inistr);$('#myseltreelist').jstree(jstr);");
         dll.append("}");
         dll.append("</script>");
         return dll.toString();
@@ -279,7 +279,7 @@ public class queryGEViewList extends HttpServlet {
             StringBuilder jsonStr = new StringBuilder("");
             jsonStr.append("{\"id\":\"").append(idx).append("\"");
             jsonStr.append(",\"parent\":\"").append(jnode.get("id@#").getAsString()).append("\"");
-            jsonStr.append(",\"text\":\"").append(dtext).append("\"");
+            jsonStr.append(",\"text\":\"").append(RegExp.EscapeJson(dtext)).append("\"");
             jsonStr.append(",\"data\":{");
             StringBuilder ts = new StringBuilder("");
             rowData.keySet().stream().map((o) -> o.toString()).forEachOrdered((oname) -> {
@@ -1207,7 +1207,7 @@ public class queryGEViewList extends HttpServlet {
             List lst = geview.getCombolist(base, params);
             if (lst != null && !lst.isEmpty()) {
                 for (int i = 0; i < lst.size(); i++) {
-                    res.append("\"").append(lst.get(i)).append("\"");
+                    res.append("\"").append(RegExp.EscapeJson(String.valueOf(lst.get(i)))).append("\"");
                     if (i < lst.size() - 1) {
                         res.append(",");
                     }
