@@ -58,9 +58,9 @@ public class queryRoles extends HttpServlet{
                             jsonStr.append(",\"uid\":").append(toJsonNumber(userid));    //userid
                             jsonStr.append(",\"oid\":").append(toJsonNumber(objid));
                             jsonStr.append(",\"num\":\"1\"");   		    //rolenum
-                            jsonStr.append(",\"rolename\":\"").append(role.getRolename().replace(myString.adminRoleName(), "管理"))
+                            jsonStr.append(",\"rolename\":\"").append(escapeJson(role.getRolename().replace(myString.adminRoleName(), "管理")))
                                     .append("\"");
-                            jsonStr.append(",\"description\":\"").append(role.getDescription()).append("\"");
+                            jsonStr.append(",\"description\":\"").append(escapeJson(role.getDescription())).append("\"");
                             jsonStr.append(",\"createtime\":\"").append(role.getCreatetime()).append("\"");
                             jsonStr.append("}");                    
                         }
@@ -79,9 +79,9 @@ public class queryRoles extends HttpServlet{
                             jsonStr.append(",\"uid\":").append(toJsonNumber(userid));    //userid
                             jsonStr.append(",\"oid\":").append(toJsonNumber(objid));
                             jsonStr.append(",\"num\":\"1\"");   		    //rolenum
-                            jsonStr.append(",\"rolename\":\"").append(role.getRolename().replace(myString.adminRoleName(), "管理"))
+                            jsonStr.append(",\"rolename\":\"").append(escapeJson(role.getRolename().replace(myString.adminRoleName(), "管理")))
                                     .append("\"");
-                            jsonStr.append(",\"description\":\"").append(role.getDescription()).append("\"");
+                            jsonStr.append(",\"description\":\"").append(escapeJson(role.getDescription())).append("\"");
                             jsonStr.append("}");
                         }
                     }
@@ -104,6 +104,25 @@ public class queryRoles extends HttpServlet{
         } catch (NumberFormatException e) {
             return "0";
         }
+    }
+
+    private static String escapeJson(String value) {
+        String s = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+                    else sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
