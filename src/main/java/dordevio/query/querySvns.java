@@ -58,13 +58,13 @@ public class querySvns extends HttpServlet {
                                 jsonStr.append("{\"sid\":").append(svn.getId());
                                 return svn;
                             }).map((svn) -> {
-                                jsonStr.append(",\"ver\":\"").append(svn.getVersion()).append("\"");
+                                jsonStr.append(",\"ver\":\"").append(jsonText(String.valueOf(svn.getVersion()))).append("\"");
                                 return svn;
                             }).map((svn) -> {
-                                jsonStr.append(",\"name\":\"").append(svn.getName()).append("\"");
+                                jsonStr.append(",\"name\":\"").append(jsonText(String.valueOf(svn.getName()))).append("\"");
                                 return svn;
                             }).map((svn) -> {
-                                jsonStr.append(",\"mark\":\"").append(svn.getMark()).append("\"");
+                                jsonStr.append(",\"mark\":\"").append(jsonText(String.valueOf(svn.getMark()))).append("\"");
                                 return svn;
                             }).map((svn) -> {
                                 jsonStr.append(",\"creator\":\"").append(svn.getCreatename()).append("\"");
