@@ -59,12 +59,12 @@ public class queryUsers extends HttpServlet {
                                     jsonStr.append("{\"fid\":").append(usr.getId());
                                     jsonStr.append(",\"rid\":").append(roleid == null ? 0 : Integer.parseInt(roleid.trim()));
                                     jsonStr.append(",\"num\":\"1\"");
-                                    jsonStr.append(",\"username\":\"").append(usr.getName()).append("\"");
-                                    jsonStr.append(",\"phonenum\":\"").append(usr.getPhonenum()).append("\"");
-                                    jsonStr.append(",\"email\":\"").append(usr.getEmail()).append("\"");
-                                    jsonStr.append(",\"state\":\"").append(usr.getState()).append("\"");
-                                    jsonStr.append(",\"nickname\":\"").append(usr.getNickname()).append("\"");
-                                    jsonStr.append(",\"roles\":\"").append(usr.getRoles()).append("\"");
+                                    jsonStr.append(",\"username\":\"").append(jsonEsc(usr.getName())).append("\"");
+                                    jsonStr.append(",\"phonenum\":\"").append(jsonEsc(usr.getPhonenum())).append("\"");
+                                    jsonStr.append(",\"email\":\"").append(jsonEsc(usr.getEmail())).append("\"");
+                                    jsonStr.append(",\"state\":\"").append(jsonEsc(usr.getState())).append("\"");
+                                    jsonStr.append(",\"nickname\":\"").append(jsonEsc(usr.getNickname())).append("\"");
+                                    jsonStr.append(",\"roles\":\"").append(jsonEsc(usr.getRoles())).append("\"");
                                     jsonStr.append(",\"createtime\":\"").append((usr.getCreatetime() == null) ? "" : usr.getCreatetime()).append("\"");
                                     jsonStr.append("}");
                                 }
@@ -83,11 +83,11 @@ public class queryUsers extends HttpServlet {
                                     jsonStr.append("{\"fid\":").append(usr.getId());
                                     jsonStr.append(",\"rid\":").append(roleid == null ? 0 : Integer.parseInt(roleid.trim()));
                                     jsonStr.append(",\"num\":\"1\"");
-                                    jsonStr.append(",\"username\":\"").append(usr.getName()).append("\"");
+                                    jsonStr.append(",\"username\":\"").append(jsonEsc(usr.getName())).append("\"");
                                     jsonStr.append(",\"phonenum\":\"").append(usr.getPhonenum()).append("\"");
                                     jsonStr.append(",\"email\":\"").append(usr.getEmail()).append("\"");
                                     jsonStr.append(",\"state\":\"").append(usr.getState()).append("\"");
-                                    jsonStr.append(",\"nickname\":\"").append(usr.getNickname()).append("\"");
+                                    jsonStr.append(",\"nickname\":\"").append(jsonEsc(usr.getNickname())).append("\"");
                                     jsonStr.append(",\"roles\":\"\"");
                                     jsonStr.append("}");
                                 }
@@ -106,11 +106,11 @@ public class queryUsers extends HttpServlet {
                                             jsonStr.append("{\"fid\":").append(usr.getId());
                                             jsonStr.append(",\"rid\":").append(roleid == null ? 0 : Integer.parseInt(roleid.trim()));
                                             jsonStr.append(",\"num\":\"1\"");
-                                            jsonStr.append(",\"username\":\"").append(usr.getName()).append("\"");
+                                            jsonStr.append(",\"username\":\"").append(jsonEsc(usr.getName())).append("\"");
                                             jsonStr.append(",\"phonenum\":\"").append(usr.getPhonenum()).append("\"");
                                             jsonStr.append(",\"email\":\"").append(usr.getEmail()).append("\"");
                                             jsonStr.append(",\"state\":\"").append(usr.getState()).append("\"");
-                                            jsonStr.append(",\"nickname\":\"").append(usr.getNickname()).append("\"");
+                                            jsonStr.append(",\"nickname\":\"").append(jsonEsc(usr.getNickname())).append("\"");
                                             jsonStr.append(",\"roles\":\"\"");
                                             jsonStr.append("}");
                                         }
@@ -144,6 +144,21 @@ public class queryUsers extends HttpServlet {
             } catch (Exception e) {
             }
         }
+    }
+
+    private static String jsonEsc(Object o) {
+        String s = String.valueOf(o);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20 || c == '<' || c == '>' || c == '&') {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">
