@@ -93,7 +93,7 @@ public class s extends HttpServlet {
                                 parseFTLAndOut(base, getb, response, user);
                                 return;
                             case "html":
-                                getb = base.getGetable(page, myString.authorityQueryName(), user);
+                                getb = base.getGetable(tid, myString.authorityQueryName(), user);
                                 renderHtml(base, getb, response, user);
                                 return;
                             default:
