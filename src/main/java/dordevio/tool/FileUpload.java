@@ -324,7 +324,7 @@ public class FileUpload extends HttpServlet {
                 filepath += ss[i] + "/";
             }
             File oldFile = new File(prefilepath + "/" + filepath + fileName);
-            if (isInsideDir(prefilepath, oldFile)) {
+            if (isOwnOrFieldFile(base, tid, prefilepath + "/" + fixfilepath, oldFile, oldiid, oldfname, oldwebpath)) {
                 oldFile.delete();
             }
         }
@@ -434,7 +434,7 @@ public class FileUpload extends HttpServlet {
                         filepath += ss[i] + "/";
                     }
                     File oldFile = new File(prefilepath + "/" + filepath + fileName);
-                    if (isInsideDir(prefilepath, oldFile)) {
+                    if (isOwnOrFieldFile(base, tid, prefilepath + "/" + fixfilepath, oldFile, oldiid, oldfname, oldwebpath)) {
                         oldFile.delete();
                     }
                 }
@@ -462,7 +462,10 @@ public class FileUpload extends HttpServlet {
                 String dstfilename = filepath + fileName;
                 File uploadFile = new File(dstfilename);
                 FileUtils.copyInputStreamToFile(item.getInputStream(), uploadFile);
-                imageCompress(item.getSize(), getb.getAttachementlimit(), dstfilename, dstfilename, dordevio.oa.File.getExtensionName(fileName));
+                if (!imageCompress(item.getSize(), getb.getAttachementlimit(), dstfilename, dstfilename, dordevio.oa.File.getExtensionName(fileName))) {
+                    uploadFile.delete();
+                    return "{\"msg\":\"false\"}";
+                }
                 String iid = SysDao.getUUID32();
                 if (fileName.equals(oldfname)) {
                     iid = oldiid;
@@ -549,7 +552,7 @@ public class FileUpload extends HttpServlet {
                         filepath += ss[i] + "/";
                     }
                     File oldFile = new File(prefilepath + "/" + filepath + fileName);
-                    if (isInsideDir(prefilepath, oldFile)) {
+                    if (isOwnOrFieldFile(base, tid, prefilepath + "/" + fixfilepath, oldFile, oldiid, oldfname, oldwebpath)) {
                         oldFile.delete();
                     }
                 }
@@ -771,6 +774,16 @@ public class FileUpload extends HttpServlet {
         return file.getCanonicalPath().startsWith(root);
     }
 
+    // 本人上传目录下的文件，或登记在本模板字段下的文件，才能被替换删除
+    private static boolean isOwnOrFieldFile(JdbcBase base, String tid, String owndir, File file, String iid, String fname, String webpath) throws Exception {
+        if (isInsideDir(owndir, file)) {
+            return true;
+        }
+        dordevio.oa.File rec = FileDao.findByOidfilename(base, iid, fname);
+        return rec != null && tid.equals(rec.getCategoryid()) && webpath.equals(rec.getWebpath())
+                && isInsideDir(base.getFileuploaddir(), file);
+    }
+
     private void saveFileInfo(JdbcBase base, String webPath, String filePath,
             String fileName, String fileSize, int pid,
             String categoryid, String objid, String type, String username) throws Exception {
@@ -784,6 +797,9 @@ public class FileUpload extends HttpServlet {
         File bigFile = new File(oidPath);
         Image image;
         image = ImageIO.read(bigFile);
+        if (image == null) {
+            return false;
+        }
         int width = image.getWidth(null);
         int height = image.getHeight(null);
         int widthSmall = (int) (width / smallSize);
