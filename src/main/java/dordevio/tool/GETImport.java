@@ -873,14 +873,14 @@ public class GETImport extends HttpServlet {
             html+="<div class='lightgreenbg'>";
             html+="<div class='importcom'>"+tab+"<label><input type='checkbox' "
                     + "checked='true' class='importid' data-type='com' "
-                    + " data-id='"+searchid+"' data-iid='"+iid+"'></input>"
-                    + "&nbsp;&nbsp;<i class='glyphicon glyphicon-briefcase'></i> "+name+"</label>"
+                    + " data-id='"+escapeHtml(searchid)+"' data-iid='"+iid+"'></input>"
+                    + "&nbsp;&nbsp;<i class='glyphicon glyphicon-briefcase'></i> "+escapeHtml(name)+"</label>"
                     + "<span id='msg"+iid+"' class='importmsg'></span>";
             if (svn != null) {
                 html+="<input id='over"+iid+"' type='checkbox' "
                     + "class='pull-right'></input><span class='importover pull-right'>覆盖已存在的&nbsp;"
                         + "</span><span class='importover pull-right'>"
-                        + "存在相同的Id【"+svn.getSearchid()+"】【"+svn.getName()+"】，&nbsp;</span>";
+                        + "存在相同的Id【"+escapeHtml(svn.getSearchid())+"】【"+escapeHtml(svn.getName())+"】，&nbsp;</span>";
             }
             html+="</div>";
             html+="</div>";
@@ -907,16 +907,16 @@ public class GETImport extends HttpServlet {
                         html+="<div class='lightgreenbg'>";
                         html+="<div class='"+cato+"'>"+tab
                                 +"<label><input type='checkbox' checked='true' class='importid' "
-                        + "data-type='get'  data-id='"+tid+"' data-iid='"+iid+"'></input>"
-                                + "&nbsp;&nbsp;<i class='glyphicon "+icon+"'></i> "+jo.getString("name")+"</label>"
+                        + "data-type='get'  data-id='"+escapeHtml(tid)+"' data-iid='"+iid+"'></input>"
+                                + "&nbsp;&nbsp;<i class='glyphicon "+icon+"'></i> "+escapeHtml(jo.getString("name"))+"</label>"
                                 + "<span id='msg"+iid+"' class='importmsg'></span>";
                         if(getb!=null){
                             html+="<input id='over"+iid+"' type='checkbox' class='pull-right'></input>"
                                     + "<span class='importover pull-right'>"
-                                  + "覆盖已存在的&nbsp;</span><span class='importover pull-right'>存在相同的Id【"+getb.getId()+"】"
-                                  + "【"+getb.getName()+"】，&nbsp;</span>";
+                                  + "覆盖已存在的&nbsp;</span><span class='importover pull-right'>存在相同的Id【"+escapeHtml(getb.getId())+"】"
+                                  + "【"+escapeHtml(getb.getName())+"】，&nbsp;</span>";
                             if(!getb.getDbtname().equals("")){
-                                html+="<span class='importover pull-right'>存在相同的数据库表【"+getb.getDbtname()+"】，&nbsp;</span>";
+                                html+="<span class='importover pull-right'>存在相同的数据库表【"+escapeHtml(getb.getDbtname())+"】，&nbsp;</span>";
                             }
                         }
                         html += "</div>";
@@ -930,14 +930,14 @@ public class GETImport extends HttpServlet {
                         //组件列表
                         html += "<div class='lightgreenbg'>";
                         html += "<div class='importgev'>" + tab + "<label><input type='checkbox' checked='true' class='importid' "
-                                + "data-type='gev'  data-id='" + vid + "' data-iid='" + iid + "'></input>"
-                                + "&nbsp;&nbsp;<i class='glyphicon glyphicon-object-align-horizontal'></i> " + jo.getString("name") + "</label>"
+                                + "data-type='gev'  data-id='" + escapeHtml(vid) + "' data-iid='" + iid + "'></input>"
+                                + "&nbsp;&nbsp;<i class='glyphicon glyphicon-object-align-horizontal'></i> " + escapeHtml(jo.getString("name")) + "</label>"
                                 + "<span id='msg" + iid + "' class='importmsg'></span>";
                         if (gev != null) {
                             html += "<input id='over" + iid + "' type='checkbox' class='pull-right'></input>"
                                     + "<span class='importover pull-right'>"
-                                    + "覆盖已存在的&nbsp;</span><span class='importover pull-right'>存在相同的Id【" + gev.getId() + "】"
-                                    + "【" + gev.getName() + "】，&nbsp;</span>";
+                                    + "覆盖已存在的&nbsp;</span><span class='importover pull-right'>存在相同的Id【" + escapeHtml(gev.getId()) + "】"
+                                    + "【" + escapeHtml(gev.getName()) + "】，&nbsp;</span>";
                         }
                         html += "</div>";
                         html += "</div>";
@@ -950,14 +950,14 @@ public class GETImport extends HttpServlet {
                         //组件列表
                         html += "<div class='lightgreenbg'>";
                         html += "<div class='importoutdb'>" + tab + "<label><input type='checkbox' checked='true' class='importid' "
-                                + "data-type='out'  data-id='" + oid + "' data-iid='" + iid + "'></input>"
-                                + "&nbsp;&nbsp;<i class='glyphicon glyphicon-map-marker'></i> " + jo.getString("name") + "</label>"
+                                + "data-type='out'  data-id='" + escapeHtml(oid) + "' data-iid='" + iid + "'></input>"
+                                + "&nbsp;&nbsp;<i class='glyphicon glyphicon-map-marker'></i> " + escapeHtml(jo.getString("name")) + "</label>"
                                 + "<span id='msg" + iid + "' class='importmsg'></span>";
                         if (outdb != null) {
                             html += "<input id='over" + iid + "' type='checkbox' class='pull-right'></input>"
                                     + "<span class='importover pull-right'>"
-                                    + "覆盖已存在的&nbsp;</span><span class='importover pull-right'>存在相同的Id【" + outdb.getId() + "】"
-                                    + "【" + outdb.getName() + "】，&nbsp;</span>";
+                                    + "覆盖已存在的&nbsp;</span><span class='importover pull-right'>存在相同的Id【" + escapeHtml(outdb.getId()) + "】"
+                                    + "【" + escapeHtml(outdb.getName()) + "】，&nbsp;</span>";
                         }
                         html += "</div>";
                         html += "</div>";
@@ -969,6 +969,30 @@ public class GETImport extends HttpServlet {
         return html;
     }
     
+    private String escapeHtml(String s) {
+        if (s == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                case '\\': sb.append("&#92;"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append("&#").append((int) c).append(';');
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
+    }
+
     private boolean isInsideFolder(File folder, File file) throws IOException {
         String root = folder.getCanonicalPath();
         if (!root.endsWith(File.separator)) {
