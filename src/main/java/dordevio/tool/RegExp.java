@@ -123,7 +123,7 @@ public class RegExp {
                         c = "===";
                     }
                 } else {
-                    if ("=".equals(sexp.substring(i - 1, i)) || ">".equals(sexp.substring(i - 1, i)) || "<".equals(sexp.substring(i - 1, i))) {
+                    if ("=".equals(sexp.substring(i - 1, i)) || ">".equals(sexp.substring(i - 1, i)) || "<".equals(sexp.substring(i - 1, i)) || "!".equals(sexp.substring(i - 1, i))) {
                         ;// ==| >=| <=不能换
                     } else if ((i + 1 < sexp.length() && !"=".equals(sexp.substring(i + 1, i + 2))) || i + 1 == sexp.length()) {
                         c = "===";
@@ -228,7 +228,7 @@ public class RegExp {
         if (sexp == null || "".equals(sexp)) {
             return sexp;
         }
-        Pattern pt = Pattern.compile("[\\\"\\%\\?\\'\\:\\|\\>\\<\\&\\,\\!\\+\\-\\*\\(\\)\\/\\s\\=]" + word + "[^\\\"\\%\\?\\'\\:\\|\\>\\<\\&\\,\\!\\+\\-\\*\\(\\)\\/\\s\\=]*");
+        Pattern pt = Pattern.compile("([\\\"\\%\\?\\'\\:\\|\\>\\<\\&\\,\\!\\+\\-\\*\\(\\)\\/\\s\\=])(" + word + "[^\\\"\\%\\?\\'\\:\\|\\>\\<\\&\\,\\!\\+\\-\\*\\(\\)\\/\\s\\=]*)()");
 
         int end = 0;
         String quo = "";
@@ -266,9 +266,9 @@ public class RegExp {
         Matcher m = pattern.matcher(sexp);
         StringBuffer buffer = new StringBuffer();
         while (m.find()) {
-            // appendReplacement reads "$" and "\" in its argument as special. The delimiters and
-            // operator strings passed here contain neither.
-            m.appendReplacement(buffer, m.group(1) + rs + m.group(3));
+            // appendReplacement reads "$" and "\" in its argument as special, so the text is
+            // quoted to be taken literally.
+            m.appendReplacement(buffer, Matcher.quoteReplacement(m.group(1) + rs + m.group(3)));
         }
         m.appendTail(buffer);
         return buffer.toString();
