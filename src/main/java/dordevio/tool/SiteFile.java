@@ -148,7 +148,9 @@ public class SiteFile extends HttpServlet {
     public String delFile(JdbcBase base, String fpath, HttpServletRequest request) throws Exception {
         String path = getMysitesDir(base);
         File file = siteFile(path, fpath);
-        file.delete();
+        if (!file.delete()) {
+            throw new IOException("删除站点文件失败: " + fpath);
+        }
         LogDao.add(base, "删除站点文件:" + fpath, "delete");
         return "ok";
     }
@@ -186,6 +188,9 @@ public class SiteFile extends HttpServlet {
         String content = request.getParameter("content");
         String path = getMysitesDir(base);
         File sitefile = siteFile(path, fpath);
+        if (isExecutable(sitefile.getName())) {
+            throw new IOException("不允许保存可执行文件: " + fpath);
+        }
         BufferedWriter output = null;
         try {
             //创建文件
@@ -438,7 +443,7 @@ public class SiteFile extends HttpServlet {
      * @return
      */
     public boolean isExecutable(String filename) {
-        String ext = dordevio.oa.File.getExtensionName(filename);
+        String ext = dordevio.oa.File.getExtensionName(filename).toLowerCase(java.util.Locale.ROOT);
         return ext.equals("exe") || ext.equals("vbs") || ext.equals("jsp")
                 || ext.equals("java") || ext.equals("bat") || ext.equals("com")
                 || ext.equals("py") || ext.equals("dll") || ext.equals("cmd")
