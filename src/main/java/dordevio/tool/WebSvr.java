@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,10 +43,10 @@ public class WebSvr extends HttpServlet {
 
     private final int vilidminutes = 20;//单点登陆有效期分钟
     private final Gson gson = new Gson();  //线程安全
-    final private Map bases = new HashMap(); //公共实例
-    final private Map tokens = new HashMap(); //用户名 token
-    final private Map illegalUsers = new HashMap(); //禁止访问用户
-    final private Map tmptokens = new HashMap(); //动态临时密码
+    final private Map bases = Collections.synchronizedMap(new HashMap()); //公共实例
+    final private Map tokens = Collections.synchronizedMap(new HashMap()); //用户名 token
+    final private Map illegalUsers = Collections.synchronizedMap(new HashMap()); //禁止访问用户
+    final private Map tmptokens = Collections.synchronizedMap(new HashMap()); //动态临时密码
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException, Exception {
@@ -115,7 +116,7 @@ public class WebSvr extends HttpServlet {
             }
             out.close();
         } catch (Exception ex) {
-            out.print("{\"msg\":\"" + InfoUtils.parseErrInfo(ex.toString()) + "\"}");
+            out.print("{\"msg\":\"" + InfoUtils.parseErrInfo(ex.toString()).replace("&", "\\u0026").replace("<", "\\u003c").replace(">", "\\u003e") + "\"}");
         } finally {
             if (base != null) { //应该是用户配置私有缓存，方便加快处理效率
                 if (!bNeedCache) {//清理用户配置数据缓存
@@ -514,7 +515,7 @@ public class WebSvr extends HttpServlet {
         if (gev == null) {
             addIllegalUser(userkey, "接口异常！" + vid);
         }
-        if (!gev.getWebiplisttext().isEmpty() && (userip == null || !gev.getWebiplisttext().contains(userip))) {
+        if (!gev.getWebiplisttext().isEmpty() && (userip == null || !isIpListed(gev.getWebiplisttext(), userip))) {
             addIllegalUser(userkey, "接口拒绝非授权地址的访问！" + gev.getName() + "" + userip);
         }
 
@@ -614,7 +615,7 @@ public class WebSvr extends HttpServlet {
             addIllegalUser(userkey, "接口异常！" + vid);
         }
         if (!gev.getWebiplisttext().isEmpty() && (user == null || user.getName().isEmpty())
-                && (userip == null || !gev.getWebiplisttext().contains(userip))) {
+                && (userip == null || !isIpListed(gev.getWebiplisttext(), userip))) {
             addIllegalUser(userkey, "接口拒绝非授权地址的访问！" + gev.getName() + "" + userip);
         }
         if (user != null && !user.getName().isEmpty()) {
@@ -1003,7 +1004,12 @@ public class WebSvr extends HttpServlet {
             removeIllegalUserBase();
         }
         if (bases.size() > 100) {
+            Map kept;
+            synchronized (illegalUsers) {
+                kept = new HashMap(illegalUsers); //保留禁止访问记录
+            }
             clearCaches();
+            illegalUsers.putAll(kept);
         }
 
         String key = getUserkey(unit, username);
@@ -1044,6 +1050,15 @@ public class WebSvr extends HttpServlet {
     private void removeUsernameCache(String token) throws Exception {
         String key = token;
         tokens.remove(key);
+    }
+
+    private boolean isIpListed(String list, String ip) {
+        for (String s : list.split("[\\s,;|，；、]+")) {
+            if (s.trim().equals(ip)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String getJsonElementString(JsonObject jo, String key) {
