@@ -31,6 +31,7 @@ public class mcWebSock {
     private String username = "";
     private String msgtitle = "";
     private String taken = "";
+    private boolean counted = false;
     //concurrent包的线程安全Set，用来存放每个客户端对应的mcWebSock对象,所有用户的通道
     private static final ConcurrentHashMap<String, CopyOnWriteArraySet> MCWEBSOCKMAP = new ConcurrentHashMap<>();
     //与某个客户端的连接会话
@@ -66,7 +67,10 @@ public class mcWebSock {
             }
             wsset.add(this);
             MCWEBSOCKMAP.put(getMapKey(unit, msgtitle), wsset);//加入map中
-            onlineCount++; //在线数加1
+            synchronized (mcWebSock.class) {
+                onlineCount++; //在线数加1
+                counted = true;
+            }
         } else {
             sendMessage("{\"msg\":\"未通过连接认证！(" + getOnlineCount() + ")\",\"content\":\"\"}");
             session.close();
@@ -85,7 +89,12 @@ public class mcWebSock {
         if (wsset != null) {
             wsset.remove(this);
         }
-        onlineCount--;//在线人数-1
+        synchronized (mcWebSock.class) {
+            if (counted) {
+                onlineCount--;//在线人数-1
+                counted = false;
+            }
+        }
     }
 
     /**
