@@ -50,14 +50,16 @@ public class wxQR extends HttpServlet {
         String unit = request.getParameter("unit");
         // A new JdbcBase is built only when a non-empty unit differs from the session's current
         // one. The old base's caches are cleared first, and the new base replaces it in the
-        // session.
+        // session; the user of the previous unit no longer applies and is dropped.
         if (unit != null && !unit.equals("")
                 && (base == null || !unit.equals(base.getUnit()))) {
             if (base != null) {
                 base.clearAllCaches(null);
             }
             base = new JdbcBase(unit, LogDao.getUserIp(request));
+            user = null;
             if (session != null) {
+                session.removeAttribute("user");
                 session.setAttribute("base", base);
             }
         }
@@ -236,6 +238,7 @@ public class wxQR extends HttpServlet {
             LogDao.add(base, "微信扫码登陆成功", "wxlogin");
             // The user and base are put in the session only after every check has passed and the
             // scan file is deleted.
+            request.changeSessionId();
             session.setAttribute("user", usr);    //把当前登录用户对象放到session中去
             session.setAttribute("base", base);
             return "{\"msg\":\"ok\",\"info\":\"loginok\"}";//登录成功
