@@ -147,7 +147,7 @@ public class setDBT extends HttpServlet {
         String dbsys=unitprop.getProperty(base.getUnit()+".dbsys");
         String url =  unitprop.getProperty(base.getUnit()+".url")
                     +((dbsys==null||dbsys.isEmpty())?  "sys":dbsys)
-                    +"?serverTimezone="+dbtimezone+"&useUnicode=true&characterEncoding=UTF-8&useSSL=false&allowPublicKeyRetrieval=true";
+                    +"?serverTimezone="+dbtimezone+"&useUnicode=true&characterEncoding=UTF-8&allowPublicKeyRetrieval=true";
         
         Connection conn = DriverManager.getConnection(url, unitprop.getProperty(base.getUnit()+".username"), EncryUtil.decrypt( unitprop.getProperty(base.getUnit()+".password")));       
  
