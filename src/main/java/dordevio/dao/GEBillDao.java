@@ -492,7 +492,7 @@ public class GEBillDao {
 									fn=s[s.length-1];
 									String fdbn=getb.getFieldDbName(fn);//获取数据库字段名	
 									if(fdbn == null) break;
-									exp=exp.replaceAll(key+fn, dbtn+"."+fdbn);
+									exp=exp.replaceAll(key+fn+"(?![\\p{L}\\p{N}_])", dbtn+"."+fdbn);
 									fn=RegExp.findWord(exp, key);//继续获取字段名															
 								}while(!fn.equals(""));
 							}
@@ -507,13 +507,13 @@ public class GEBillDao {
 									if(dt==null || dt.size()<=0) break;
 									//替换接口变量为其值
 									if(dt.get("t").getAsString().equals("t")){//字符型
-										exp=exp.replaceAll(rn_key+rn, Matcher.quoteReplacement("'"+sqlText(dt.get("d").getAsString())+"'"));
+										exp=exp.replaceAll(rn_key+rn+"(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement("'"+sqlText(dt.get("d").getAsString())+"'"));
 									}else{
 										String d=dt.get("d").getAsString();										
 										if(d.isEmpty()){
-											exp=exp.replaceAll(rn_key+rn, "null");
+											exp=exp.replaceAll(rn_key+rn+"(?![\\p{L}\\p{N}_])", "null");
 										}else{
-											exp=exp.replaceAll(rn_key+rn, Matcher.quoteReplacement(sqlConstant(d)));
+											exp=exp.replaceAll(rn_key+rn+"(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement(sqlConstant(d)));
 										}
 										
 									}									
@@ -753,7 +753,7 @@ public class GEBillDao {
 				fn=s[s.length-1];
 				String fdbn=relgetb.getFieldDbName(fn);//获取数据库字段名
 				if(fdbn==null) break;
-				cond=cond.replaceAll(key+fn, reldbtn+"."+fdbn);
+				cond=cond.replaceAll(key+fn+"(?![\\p{L}\\p{N}_])", reldbtn+"."+fdbn);
 				fn=RegExp.findWord(cond, key);//继续获取字段名															
 			}while(!fn.equals(""));
 		}

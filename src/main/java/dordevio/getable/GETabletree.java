@@ -786,7 +786,7 @@ public class GETabletree implements Serializable {
 				if(fdbn==null) return exp;
 				// fn is spliced into a regex unquoted, so a field name holding regex
 				// metacharacters can match wrongly.
-				exp = exp.replaceAll(key+fn+ls,getDbtname()+"."+fdbn);
+				exp = exp.replaceAll(key+fn+ls+(ls.isEmpty()?"(?![\\p{L}\\p{N}_])":""),getDbtname()+"."+fdbn);
 				fn = RegExp.findWord(exp,key);
 			}while(!fn.equals(""));
 		}
@@ -816,8 +816,8 @@ public class GETabletree implements Serializable {
 					String fdbn = fld.getDbfname();//dbfname
 					// Numeric fields are coerced to numbers, with '' treated as 0; other fields
 					// are HTML-escaped.
-					if(fld.isNumType()) str=str.replaceAll(key+fn+ls,"(row."+fdbn+"===''?0:1*row."+fdbn+")");
-					else str = str.replaceAll(key+fn+ls,"html2Escape(row."+fdbn+")");
+					if(fld.isNumType()) str=str.replaceAll(key+fn+ls+(i==0?"":"(?![\\p{L}\\p{N}_])"),"(row."+fdbn+"===''?0:1*row."+fdbn+")");
+					else str = str.replaceAll(key+fn+ls+(i==0?"":"(?![\\p{L}\\p{N}_])"),"html2Escape(row."+fdbn+")");
 					fn = RegExp.findWord(str,key);
 				}while(!fn.equals(""));
 			}
