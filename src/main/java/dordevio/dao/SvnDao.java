@@ -11,6 +11,7 @@ import dordevio.handler.BeanHandler;
 import dordevio.handler.BeanListHandler;
 import dordevio.oa.User;
 import dordevio.tool.InfoUtils;
+import dordevio.tool.RegExp;
 
 import net.sf.json.JSONObject;
 
@@ -239,13 +240,11 @@ public class SvnDao {
 		String sid = "tid."+getbid+".bid."+oid;
 		// Only the version-0 row is read or rewritten, so this page code keeps no history.
 		Svn svn = SvnDao.find(base, type, sid, 0);
-		// Built by string concatenation with no escaping, so a quote in getb.getName() breaks the
-		// JSON.
 		String cont = "{"+
 						"\"oid\":\""+oid+"\","+
 						"\"page\":\""+getbid+"\","+
 						"\"tid\":\""+getbid+"\","+
-						"\"name\":\""+getb.getName()+"\""+
+						"\"name\":\""+RegExp.EscapeJson(getb.getName())+"\""+
 					"}";
 		if(svn==null){
 			svn = new Svn(0,getbid,type,cont,user.getName(),sid,0,"新建");

@@ -18,6 +18,7 @@ import dordevio.dao.myString;
 import dordevio.db.JdbcBase;
 import dordevio.getable.GETabletree;
 import dordevio.getable.Svn;
+import dordevio.tool.RegExp;
 import dordevio.oa.User;
 import dordevio.tool.myMD5;
 
@@ -115,9 +116,9 @@ public class getGEFasionTree extends HttpServlet {
             JSONObject jo = JSONObject.fromObject(dl.getContent());
             if(jo.containsKey("oid")){
                String oid = jo.getString("oid");
-                String page = jo.containsKey("page") ? jo.getString("page") : "";
+                String page = jo.containsKey("page") ? RegExp.EscapeJson(jo.getString("page")) : "";
                 boolean listhide = jo.containsKey("listhide") ? jo.getBoolean("listhide") : false;
-                String name = dl.getName();
+                String name = RegExp.EscapeJson(String.valueOf(dl.getName()));
                 String icon = ",\"icon\": \"img/excell.jpg\"";
                //默认样式
                 if (oid.equals(getb.getFashionID())) {
@@ -162,9 +163,9 @@ public class getGEFasionTree extends HttpServlet {
             JSONObject jo = JSONObject.fromObject(dl.getContent());
             if(jo.containsKey("oid")){
                String oid = jo.getString("oid");
-                String page = jo.containsKey("page") ? jo.getString("page") : "";
+                String page = jo.containsKey("page") ? RegExp.EscapeJson(jo.getString("page")) : "";
                 boolean listhide = jo.containsKey("listhide") ? jo.getBoolean("listhide") : false;
-                String name = dl.getName();
+                String name = RegExp.EscapeJson(String.valueOf(dl.getName()));
                 String icon = ",\"icon\": \"img/excell.jpg\"";
                //默认样式
                 if (oid.equals(getb.getFashionID())) {
