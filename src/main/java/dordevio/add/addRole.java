@@ -63,7 +63,7 @@ public class addRole extends HttpServlet {
                         out.print("ok");
                     } 
                 }
-        } catch (Exception ex) {out.print(ex.toString());} 
+        } catch (Exception ex) {out.print(ex.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;"));} 
     }
 
     @Override

@@ -72,7 +72,7 @@ public class delTaskGETable extends HttpServlet {
                 }
                 
             }catch(Exception ex){
-                out.print("{\"msg\":\""+ex.toString()+"\"}");
+                out.print("{\"msg\":\""+ex.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")+"\"}");
             }
             
         }

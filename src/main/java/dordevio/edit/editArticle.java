@@ -45,7 +45,7 @@ public class editArticle extends HttpServlet {
                                 out.print("{\"msg\":\"ok\"}");
                             } 
                         }catch(Exception ex){
-                            out.print("{\"msg\":\""+ex.toString()+"\"}");
+                            out.print("{\"msg\":\""+ex.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")+"\"}");
                         }
                     }
                     

@@ -89,7 +89,7 @@ public class editPermit extends HttpServlet {
             }
             out.print("编辑失败！");
         } catch (Exception ex) {
-            out.print(InfoUtils.parseErrInfo(ex.toString()));
+            out.print(InfoUtils.parseErrInfo(ex.toString()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;"));
         }
     }
 
