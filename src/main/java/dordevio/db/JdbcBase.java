@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,9 +61,9 @@ public class JdbcBase {
     private transient Configuration freemarkercfg;
     private transient ScriptEngine scriptEngine;
     private final transient Gson gson = new Gson();
-    private final transient Map<String, GETabletree> getCache = new HashMap<>();
-    private final transient Map<String, GEView> viewCache = new HashMap<>();
-    private final transient Map<String, Outdb> outdbCache = new HashMap<>();
+    private final transient Map<String, GETabletree> getCache = Collections.synchronizedMap(new HashMap<>());
+    private final transient Map<String, GEView> viewCache = Collections.synchronizedMap(new HashMap<>());
+    private final transient Map<String, Outdb> outdbCache = Collections.synchronizedMap(new HashMap<>());
 
     public JdbcBase(String unit, String userip) throws Exception {
         this(unit, false);
