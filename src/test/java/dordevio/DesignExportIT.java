@@ -78,7 +78,8 @@ class DesignExportIT {
 
         String checklist = admin.post("queryGETExport", "case", "getexportget", "geTable", "{\"getableids\":\"[\\\"" + dir + "\\\"]\"}");
         assertTrue(checklist.contains("data-tid='" + tid + "'") && checklist.contains("data-tid='" + page + "'"));
-        String views = admin.post("queryGETExport", "case", "getexportview", "geTable", "{\"getableids\":[\"" + VID + "\"]}");
+        // a view id that is gone is left out of the list
+        String views = admin.post("queryGETExport", "case", "getexportview", "geTable", "{\"getableids\":[\"hiogone\",\"" + VID + "\"]}");
         assertTrue(views.contains("data-vid='" + VID + "'") && views.contains("data-tid='" + tid + "'"));
         assertTrue(admin.post("queryGETExport", "case", "getexportoutdb", "geTable", "{\"getableids\":[\"" + OID + "\"]}").contains("data-oid='" + OID + "'"));
         byte[] file = download(export(admin, "getexportfile", "{\"tids\":[\"" + dir + "\",\"" + tid + "\",\"" + page + "\"],\"vids\":[\"" + VID + "\"],\"oids\":[\"" + OID + "\"],\"key\":\"pw\"}"));
@@ -133,6 +134,15 @@ class DesignExportIT {
         String tree = admin.get("queryGEFasion?model=getcomstree");
         assertTrue(tree.contains("\"text\":\"" + name + "\"") && tree.contains("\"text\":\"" + name + "-\""));
         assertEquals("<b>表</b>", json(admin.get("queryGEFasion?model=getcom&oid=" + comid)).getJSONObject("content").getString("html"));
+
+        // a name with double quotes still gives files that upload
+        String quoted = comid + "q";
+        assertEquals("{\"msg\":\"ok\"}", admin.post("addSvn", "svn", "{\"searchid\":\"" + quoted + "\",\"type\":\"模板组件\",\"name\":\"组件\\\"甲\\\"" + TestApp.STAMP
+                + "\",\"mark\":\"m\",\"restype\":\"hio\",\"content\":{\"html\":\"<b>表</b>\"}}"));
+        assertTrue(json(admin.upload("GETImport?case=upload&key=pw", "q.mge.rar", download(export(admin, "getexportcomsfile", "{\"comids\":[\"" + quoted + "\"],\"key\":\"pw\"}"))))
+                .getString("list").contains("data-id='" + quoted + "'"));
+        assertEquals("{\"msg\":\"ok\",\"text\":\"导入完毕！\"}", admin.upload("FileUpload?case=uploadcomponent", "q.com.rar",
+                download(json(admin.get("queryGEFasion?model=exportcom&oid=" + quoted)))));
 
         String page = "<html><body>页面 " + TestApp.STAMP + "</body></html>";
         assertEquals(page, new String(download(export(admin, "exportfashionhtml", page)), StandardCharsets.UTF_8));

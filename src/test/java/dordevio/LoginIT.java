@@ -2,6 +2,7 @@ package dordevio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
@@ -23,7 +24,9 @@ class LoginIT {
         HttpResponse<byte[]> image = c.sendBytes(HttpRequest.newBuilder(c.uri("captcha")).GET().build());
         assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
         String code = TestApp.sessionAttribute(c, "usercaptcha").toString();
+        String before = c.cookie("JSESSIONID");
         assertEquals("ok", c.post("login", "unit", TestApp.UNIT, "username", "admin", "password", "admin", "vcode", code, "remember", "0"));
+        assertNotEquals(before, c.cookie("JSESSIONID")); // a new session id after the login
 
         assertTrue(c.get("login").contains("index.html?unit=" + TestApp.UNIT));
         String head = c.get("getHead");

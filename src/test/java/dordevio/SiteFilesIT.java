@@ -29,6 +29,8 @@ class SiteFilesIT {
         assertTrue(JSONObject.fromObject(admin.get("SiteFile?model=tile&path=/css")).getJSONArray("list").toString().contains("\"name\":\"a.css\""));
 
         Path site = TestApp.webapp().resolve("files/" + TestApp.UNIT + "/mysites");
+        assertTrue(admin.post("SiteFile", "model", "delfile", "path", "/css").contains("删除站点文件失败: /css"));
+        assertTrue(Files.exists(site.resolve("css/a.css")));
         assertEquals("ok", admin.post("SiteFile", "model", "delfile", "path", "/css/a.css"));
         assertFalse(Files.exists(site.resolve("css/a.css")));
         assertEquals("", FilesIT.plainUser().get("SiteFile?model=getfile&path=/index.html"));

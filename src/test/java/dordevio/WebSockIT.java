@@ -1,6 +1,7 @@
 package dordevio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -60,7 +61,9 @@ class WebSockIT {
         token("other" + TestApp.STAMP, "bills", 0);
         for (String key : new String[]{"old", "other", "none"}) {
             LinkedBlockingQueue<String> got = connect(key + TestApp.STAMP, "orders");
-            assertTrue(got.poll(20, TimeUnit.SECONDS).startsWith("{\"msg\":\"未通过连接认证！"), key);
+            String msg = got.poll(20, TimeUnit.SECONDS);
+            assertTrue(msg.startsWith("{\"msg\":\"未通过连接认证！"), key);
+            assertFalse(msg.contains("(-"), msg); // a refused connection leaves the online count as it was
             assertEquals("closed", got.poll(5, TimeUnit.SECONDS), key);
         }
     }
