@@ -72,8 +72,9 @@ class BillsIT {
         assertTrue(!Files.exists(TestApp.webapp().resolve(path)));
 
         String imp = admin.post("editGEBill", "mode", "importbills", "tid", tid, "bills",
-                "[{\"bid\":\"r1\",\"f8\":\"导入1\"},{\"bid\":\"r2\",\"f8\":\"导入2\"}]");
-        assertEquals(2, JSONObject.fromObject(imp).getJSONArray("oklist").size(), imp);
+                "[{\"bid\":\"r1\",\"f8\":\"导入1\"},{\"bid\":\"r2\",\"f8\":\"导入2\"},{\"bid\":\"r3\",\"f8\":\"导入'3\"}]");
+        assertEquals(3, JSONObject.fromObject(imp).getJSONArray("oklist").size(), imp);
+        assertEquals(1L, one("select count(*) from m" + tid + " where f8=?", "导入'3"));
         assertEquals("{\"msg\":\"ok\"}", admin.post("delGEBill", "tid", tid, "bid", bid));
         assertEquals(0L, one("select count(*) from m" + sid + " where pid=?", bid));
         JSONArray ids = new JSONArray();
@@ -95,8 +96,11 @@ class BillsIT {
         for (String f : new String[] {"f8", "f9"}) {
             Matcher m = Pattern.compile("data-cnc='([^']*)' data-fid='" + f + "'").matcher(html);
             assertTrue(m.find(), html);
-            String up = admin.upload("FileUpload?case=uploadbillfieldimage&cid=c1&iid=&fn=&webpath=&tid=" + t + "&bid=" + bid
-                    + "&fid=" + f + "&cnc=" + m.group(1), f + ".png", png(f.equals("f8") ? 20 : 4, 0xff0000));
+            String url = "FileUpload?case=uploadbillfieldimage&cid=c1&iid=&fn=&webpath=&tid=" + t + "&bid=" + bid + "&fid=" + f + "&cnc=" + m.group(1);
+            if (f.equals("f8")) { // over the 100 KB limit but no image: refused
+                assertEquals("{\"msg\":\"false\"}", admin.upload(url, "f8.png", new byte[101 * 1024]));
+            }
+            String up = admin.upload(url, f + ".png", png(f.equals("f8") ? 20 : 4, 0xff0000));
             content.put(f, JSONObject.fromObject(up).getJSONObject("image"));
         }
         admin.post("editGEBill", "tid", t, "bid", bid, "content", "{\"mainfields\":" + content + "}");

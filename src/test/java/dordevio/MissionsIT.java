@@ -18,6 +18,7 @@ class MissionsIT {
     static void setUp() throws Exception {
         admin = TestApp.admin();
         order = TestApp.table(admin, "订货" + TestApp.STAMP, "客户", "数量");
+        BillsIT.addField(admin, order, "照片", "图片");
         BillsIT.subTable(admin, order, "订货明细" + TestApp.STAMP, "品名");
         ledger = TestApp.table(admin, "台账" + TestApp.STAMP, "客户名", "数");
         BillsIT.grant(admin, "administrator", BillsIT.tableName(order), "");
@@ -34,8 +35,10 @@ class MissionsIT {
     @Test
     void saveMissionRunsInTheBillsTransaction() throws Exception {
         String r = admin.post("editGEBill", "tid", order, "bid", "0", "content",
-                "{\"mainfields\":{\"f8\":\"甲\",\"f9\":\"5\"},\"subtables\":{\"m" + subId() + "\":[{\"f8\":\"钉\"}]}}");
+                "{\"mainfields\":{\"f8\":\"甲\",\"f9\":\"5\",\"f10\":{\"name\":\"a.png\",\"webpath\":\"p/a.png\"}},"
+                + "\"subtables\":{\"m" + subId() + "\":[{\"f8\":\"钉\"}]}}");
         assertTrue(r.contains("\"ok\""), r);
+        assertTrue(BillsIT.one("select f10 from m" + order + " where f8='甲'").toString().contains("p/a.png"));
         assertEquals("10", BillsIT.one("select f9 from m" + ledger + " where f8='甲'"));
         assertEquals(1L, BillsIT.one("select count(*) from m" + ledger + " where f8='钉'"));
 
@@ -71,11 +74,13 @@ class MissionsIT {
         assertEquals("{\"msg\":\"ok\",\"missions\":[{\"title\":\"x\",\"setval\":[]}]}",
                 admin.get("queryGEFunc?model=webfunc&oid=btn1&tid=" + order).trim());
 
-        BillsIT.update("insert into files(objid,type,filename,filepath) values('B1','附件','一.txt','p/一.txt')");
-        JSONObject r = JSONObject.fromObject(admin.post("getObjDatas", "type", "VIEW", "djson", "{\"tid\":\"" + order + "\","
-                + "\"mainbill\":{\"本单.id\":{\"t\":\"t\",\"d\":\"B1\"}},\"views\":{\"single\":[{\"vid\":\"1002\","
-                + "\"param\":[{\"name\":\"表单ID\",\"t\":\"文本\",\"d\":\"本单.id\"}]}]}}"));
-        assertEquals("一.txt", r.getJSONObject("datas").getJSONArray("附件查询").getJSONObject(0).getJSONObject("附件查询.名称").getString("d"));
+        for (String id : new String[] {"B1", "B'1"}) {
+            BillsIT.update("insert into files(objid,type,filename,filepath) values(?,'附件','一.txt','p/一.txt')", id);
+            JSONObject r = JSONObject.fromObject(admin.post("getObjDatas", "type", "VIEW", "djson", "{\"tid\":\"" + order + "\","
+                    + "\"mainbill\":{\"本单.id\":{\"t\":\"t\",\"d\":\"" + id + "\"}},\"views\":{\"single\":[{\"vid\":\"1002\","
+                    + "\"param\":[{\"name\":\"表单ID\",\"t\":\"文本\",\"d\":\"本单.id\"}]}]}}"));
+            assertEquals("一.txt", r.getJSONObject("datas").getJSONArray("附件查询").getJSONObject(0).getJSONObject("附件查询.名称").getString("d"), id);
+        }
         assertEquals("{\"msg\":\"未知操作请求！\"}", admin.post("getObjDatas", "djson", "{}"));
     }
 
