@@ -32,8 +32,10 @@ class OutdbIT {
                     + "\",\"user\":\"" + TestApp.DB_USER + "\",\"password\":\"" + TestApp.DB_PASSWORD + "\",\"maps\":{\"t_order\":{}}}");
             TestApp.sql(TestApp.DB, insert, "bad" + TestApp.STAMP, dir, "错库" + TestApp.STAMP, "{\"url\":\"" + host + "\",\"dbname\":\"" + second
                     + "\",\"user\":\"" + TestApp.DB_USER + "\",\"password\":\"not-the-password\"}");
+            TestApp.sql(TestApp.DB, insert, "top" + TestApp.STAMP, null, "顶层库" + TestApp.STAMP, "{}");
 
             String tree = admin.get("getOutdbTree");
+            assertTrue(tree.contains("\"id\":\"top" + TestApp.STAMP + "\",\"parent\":\"#\""), tree);
             assertTrue(tree.contains("{\"id\":\"" + sub + "\",\"parent\":\"" + dir + "\""));
             assertTrue(tree.contains("\"id\":\"ok" + TestApp.STAMP + "\",\"parent\":\"" + dir + "\""));
             assertTrue(!admin.get("getOutdbTree?mode=dir").contains("ok" + TestApp.STAMP));

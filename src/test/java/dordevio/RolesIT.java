@@ -87,8 +87,9 @@ class RolesIT {
         assertEquals("ok", admin.post("addRole", "roleid", "0", "rolename", name, "roledescription", "买"));
         assertEquals("新增失败! 此角色名已经存在了!", admin.post("addRole", "roleid", "0", "rolename", name, "roledescription", "又").trim());
         int rid = roleId(admin, name);
-        assertEquals("ok", admin.post("addRole", "roleid", "" + rid, "rolename", name, "roledescription", "卖"));
-        assertTrue(admin.get("queryRoles?type=all").contains("{\"rid\":" + rid + ",\"uid\":0,\"oid\":0,\"num\":\"1\",\"rolename\":\"" + name + "\",\"description\":\"卖\""));
+        assertEquals("ok", admin.post("addRole", "roleid", "" + rid, "rolename", name, "roledescription", "卖\"货\""));
+        assertTrue(JSONArray.fromObject(admin.get("queryRoles?type=all")).toString()
+                .contains("{\"rid\":" + rid + ",\"uid\":0,\"oid\":0,\"num\":\"1\",\"rolename\":\"" + name + "\",\"description\":\"卖\\\"货\\\"\""));
 
         JSONArray mine = JSONArray.fromObject(admin.get("queryRoles?type=user&userid=" + userId));
         assertEquals(1, mine.size());

@@ -59,14 +59,19 @@ class TasksIT {
         String stopped = add(admin, "停了的任务", "{\"abstr\":\"x\",\"users\":\"\",\"roles\":\"\"}", "停止", "", "1");
         assertTrue(JSONArray.fromObject(admin.get("getTask?mode=old&top=0")).toString().contains("{\"tid\":" + stopped + ",\"num\":\"1\",\"title\":\"停了的任务\""));
 
-        String timer = add(admin, "定时任务", "{\"abstr\":\"每分钟\",\"periodtype\":\"秒\",\"myseconds\":\"60\",\"datesets\":[],\"counts\":\"3\",\"starttime\":\"\"}", "执行", "timertask", "1");
+        String undated = add(admin, "无期任务", "{\"abstr\":\"x\",\"users\":\"\",\"roles\":\"\"}", "执行", "", "1");
+        assertEquals("{\"msg\":\"ok\",\"fid\":" + undated + "}", admin.post("updTask", "fid", undated, "users", "", "roles", "", "nexttime", "", "state", "执行"));
+        assertTrue(admin.get("getTask?fid=0&top=0").contains("task.html?id=" + undated + "&"));
+
+        String timer = add(admin, "定时\"任务", "{\"abstr\":\"每分钟\",\"periodtype\":\"秒\",\"myseconds\":\"60\",\"datesets\":[],\"counts\":\"3\",\"starttime\":\"\"}", "执行", "timertask", "1");
         JSONObject t = JSONArray.fromObject(admin.get("getTask?type=timertask")).getJSONObject(0);
         assertEquals(Integer.parseInt(timer), t.getInt("tid"));
+        assertEquals("定时\"任务", t.getString("taskname"));
         assertEquals("秒/60/3/2030-07-01 09:00:00", t.getString("periodtype") + "/" + t.getString("seconds") + "/" + t.getString("counts") + "/" + t.getString("nexttime"));
 
         assertEquals("{\"msg\":\"false\"}", admin.post("addTask", "fid", "0", "title", "t", "content", "{}", "nexttime", "明天", "categoryid", "1", "state", "执行").trim());
         assertEquals("", new TestApp.Client().post("addTask", "fid", "0", "title", "t", "content", "{}", "nexttime", "2030-07-01 09:00", "categoryid", "1", "state", "执行"));
-        for (String id : new String[] {other, stopped, timer}) {
+        for (String id : new String[] {other, stopped, undated, timer}) {
             assertEquals("{\"msg\":\"ok\"}", admin.post("delTask", "fid", id));
         }
     }

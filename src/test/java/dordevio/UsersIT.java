@@ -26,7 +26,11 @@ class UsersIT {
         JSONObject me = adminRow(JSONArray.fromObject(admin.get("queryUsers?type=allandroles")));
         assertEquals("administrator", me.getString("roles"));
         assertEquals("@1", me.getString("email"));
-        assertEquals(me.getInt("fid"), adminRow(JSONArray.fromObject(admin.get("queryUsers?type=all"))).getInt("fid"));
+        TestApp.sql(TestApp.DB, "insert into users(name,nickname,state) values(?,?,'启用')", "wang" + TestApp.STAMP, "小\"王\"");
+        JSONArray all = JSONArray.fromObject(admin.get("queryUsers?type=all"));
+        TestApp.sql(TestApp.DB, "delete from users where name=?", "wang" + TestApp.STAMP);
+        assertEquals(me.getInt("fid"), adminRow(all).getInt("fid"));
+        assertTrue(all.toString().contains("\"nickname\":\"小\\\"王\\\"\""), all.toString());
 
         int rid = RolesIT.roleId(admin, "管理");
         JSONArray holders = JSONArray.fromObject(admin.get("queryUsers?type=role&roleid=" + rid));
