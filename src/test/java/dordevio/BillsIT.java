@@ -138,6 +138,28 @@ class BillsIT {
     }
 
     @Test
+    void toolbarButtonsFollowTheirShowConditionsAndRoles() throws Exception {
+        String t = TestApp.table(admin, "按钮单" + TestApp.STAMP, "客户");
+        for (String f : new String[] {"金额", "金额2"}) {
+            addField(admin, t, f, "整数");
+        }
+        grant(admin, "administrator", tableName(t), "");
+        String btn = "{\"getableid\":\"" + t + "\",\"icon\":\"\",\"type\":\"btn\",\"show\":\"1\",\"permit\":\"\",\"menugroup\":\"\","
+                + "\"joint\":\"false\",\"viewhide\":\"false\",\"confirm\":\"false\",\"text\":\"";
+        for (String[] b : new String[][] {{"非X", "本单.客户!='X'", ""}, {"小额", "本单.金额>0 && 本单.金额2<5", ""}, {"目录钮", "", "billdir"}}) {
+            assertEquals("ok", DesignIT.ge(admin, "addbtninfo", btn + b[0] + "\",\"title\":\"\",\"showcond\":\"" + b[1] + "\",\"group\":\"" + b[2] + "\"}").getString("msg"));
+        }
+        assertEquals("ok", DesignIT.ge(admin, "editbtninfo", btn + "目录钮\",\"title\":\"\",\"showcond\":\"\",\"group\":\"billdir\",\"objid\":\"3\","
+                + "\"btnroles\":[\"administrator\"]}").getString("msg"));
+        String bid = JSONObject.fromObject(admin.post("editGEBill", "tid", t, "bid", "0", "content",
+                "{\"mainfields\":{\"f8\":\"ACME\",\"f9\":\"10\",\"f10\":\"3\"}}")).getString("bid");
+        String btns = admin.get("queryGEBill?mode=getbillbtns&tid=" + t + "&bid=" + bid);
+        assertTrue(btns.contains("非X"), btns);
+        assertTrue(btns.contains("小额"), btns);
+        assertTrue(admin.get("queryGEBills?model=gettablebtns&tid=" + t).contains("目录钮"));
+    }
+
+    @Test
     void aFirstReservationOfSeveralAutoNumbersIsNotHandedOutAgain() throws Exception {
         String vid = "num" + TestApp.STAMP; // a numbering rule comes only from a design import
         update("insert into geview(id,dbid,name,content,createname,updatetime,createtime,updatename,type,state,parentid,restype)"

@@ -120,8 +120,9 @@ class DesignIT {
             }
         }
         assertTrue(parent != null && !parent.equals("#"));
-        assertEquals("设计表改" + TestApp.STAMP, ge(admin, "base", "{\"selid\":\"" + tid + "\",\"newdir\":\"设计表改" + TestApp.STAMP
-                + "\",\"outdbid\":\"0\",\"outdbmap\":\"\"}").getString("name"));
+        String rename = "{\"selid\":\"" + tid + "\",\"newdir\":\"设计表改" + TestApp.STAMP + "\",\"outdbid\":\"0\",\"outdbmap\":\"\"}";
+        assertEquals("设计表改" + TestApp.STAMP, ge(admin, "base", rename).getString("name"));
+        assertEquals("设计表改" + TestApp.STAMP, ge(admin, "base", rename).getString("name")); // its own name is no duplicate
         assertEquals("ok", ge(admin, "editgettype", "{\"selid\":\"" + tid + "\",\"newtype\":\"HTML\"}").getString("msg"));
         assertEquals("HTML", query(admin, "gettable", tid, "").getString("type"));
         String other = ge(admin, "addtable", "{\"selid\":\"\",\"newdir\":\"别处" + TestApp.STAMP + "\",\"outdbid\":\"0\",\"outdbmap\":\"\",\"selfdbtname\":\"\"}").getString("id");

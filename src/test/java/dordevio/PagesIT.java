@@ -93,5 +93,9 @@ class PagesIT {
         DesignIT.ge(admin, "base", "{\"selid\":\"" + html + "\",\"newdir\":\"网页改" + TestApp.STAMP + "\",\"outdbid\":\"0\",\"outdbmap\":\"\"}");
         assertEquals("<p>静态页</p>", admin.get("s?p=" + html));
         assertFalse(admin.get("s?p=" + html + "x").contains("静态页"));
+        String page = "pg" + TestApp.STAMP;
+        assertEquals("ok", fasion(admin, "editfashionpage", "{\"tid\":\"" + html + "\",\"oid\":\"html\",\"name\":\"页\",\"page\":\"" + page
+                + "\",\"type\":\"模板页码\"}"));
+        assertEquals("<p>静态页</p>", admin.get("s?p=" + page));
     }
 }
