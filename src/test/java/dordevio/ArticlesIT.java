@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONObject;
 
 /**
- * J20: editing and deleting an article. Nothing in the program adds articles, so the article row is
+ * Editing and deleting an article. Nothing in the program adds articles, so the article row is
  * written into the unit's database here; its attachment comes through FileUpload as a file of the
  * article's category with the article as object.
  */

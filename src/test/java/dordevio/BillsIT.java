@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J11: bills of a table with a detail table, their files and images, and the refusals. */
+/** Bills of a table with a detail table, their files and images, and the refusals. */
 class BillsIT {
 
     static TestApp.Client admin;

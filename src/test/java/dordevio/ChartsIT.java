@@ -18,7 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J14: the chart panel and the boards of queryReport, read from the ERP stand-in (stubs/erpii.sql) as the unit's outer database erpiiid. */
+/** The chart panel and the boards of queryReport, read from the ERP stand-in (stubs/erpii.sql) as the unit's outer database erpiiid. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChartsIT {
 

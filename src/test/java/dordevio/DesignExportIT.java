@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import net.sf.json.JSONObject;
 
-/** J22: designs (tables, views, outer databases, components) exported from a unit and imported into it or a second unit. */
+/** Designs (tables, views, outer databases, components) exported from a unit and imported into it or a second unit. */
 class DesignExportIT {
 
     private static final String OID = "hioo" + TestApp.STAMP;

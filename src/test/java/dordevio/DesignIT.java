@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J9: generic tables and fields, their design cases, versions, stored procedures; the isGETable gate. */
+/** Generic tables and fields, their design cases, versions, stored procedures; the isGETable gate. */
 class DesignIT {
 
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J16: the document library (getFile, delFile, dl), icons and images (FileUpload, queryFiles). */
+/** The document library (getFile, delFile, dl), icons and images (FileUpload, queryFiles). */
 class FilesIT {
 
     private static String plainUser;

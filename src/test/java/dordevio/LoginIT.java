@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: log in with the captcha, the page chrome, the forced password change, log out. */
+/** Log in with the captcha, the page chrome, the forced password change, log out. */
 class LoginIT {
 
     private static final String FORCED_CHANGE = "$('.warninginfo').removeClass('nodisplay');showeditinfo();";

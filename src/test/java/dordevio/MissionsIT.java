@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import net.sf.json.JSONObject;
 
-/** J12: 业务程式 run on save in the bill's transaction, by execTask, and the view data of getObjDatas. */
+/** 业务程式 run on save in the bill's transaction, by execTask, and the view data of getObjDatas. */
 class MissionsIT {
 
     static TestApp.Client admin;

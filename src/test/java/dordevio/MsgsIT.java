@@ -9,7 +9,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /**
- * J19: messages. Nothing in the program writes message rows (there is no feature that adds one), so
+ * Messages. Nothing in the program writes message rows (there is no feature that adds one), so
  * the lists are those of a unit without messages, under the 通知消息 folder that setDBT made.
  */
 class MsgsIT {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import net.sf.json.JSONObject;
 
-/** J15: tile navigation, its path, navigation bookmarks and home favourites, added through addSvn and removed through delSvn. */
+/** Tile navigation, its path, navigation bookmarks and home favourites, added through addSvn and removed through delSvn. */
 class NavIT {
 
     private static String find(String text, String regex) {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import net.sf.json.JSONObject;
 
-/** J8: outer databases: folders, table maps, the tree and the connection test against a second database. */
+/** Outer databases: folders, table maps, the tree and the connection test against a second database. */
 class OutdbIT {
 
     @Test

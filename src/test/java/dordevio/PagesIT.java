@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J10: layouts (模板样式), components, page codes and the FTL and HTML pages behind /s. */
+/** Layouts (模板样式), components, page codes and the FTL and HTML pages behind /s. */
 class PagesIT {
 
     private static String msg(String reply) {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import dordevio.tool.InfoUtils;
 import net.sf.json.JSONObject;
 
-/** J2: registration text, parameter files and the unit count. */
+/** Registration text, parameter files and the unit count. */
 class RegistrationIT {
 
     @Test

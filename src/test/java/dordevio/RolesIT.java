@@ -15,7 +15,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /**
- * J7: roles, grants, permission lists and strategies; then the rules as a second user holding a role sees them.
+ * Roles, grants, permission lists and strategies; then the rules as a second user holding a role sees them.
  * The second user registers the only way the program has, WeChat self-registration (wxQR wxreguser), with the
  * unit's registration role; the scan is written as WeChat's message handler writes it.
  */

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: setDBP then setDBT set a unit up; the refusals around them. */
+/** setDBP then setDBT set a unit up; the refusals around them. */
 class SetupIT {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import net.sf.json.JSONObject;
 
-/** J17: the unit's website files under files/&lt;unit&gt;/mysites. */
+/** The unit's website files under files/&lt;unit&gt;/mysites. */
 class SiteFilesIT {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J21: versioned scripts; delSvn. */
+/** Versioned scripts; delSvn. */
 class SvnIT {
 
     private static String add(TestApp.Client c, String svn) throws Exception {

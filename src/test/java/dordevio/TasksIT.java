@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J18: tasks, their linked tables, documents and templates, and the timer tasks. */
+/** Tasks, their linked tables, documents and templates, and the timer tasks. */
 class TasksIT {
 
     private static String add(TestApp.Client c, String title, String content, String state, String type, String categoryid) throws Exception {

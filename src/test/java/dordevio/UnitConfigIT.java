@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import dordevio.tool.EncryUtil;
 import net.sf.json.JSONObject;
 
-/** J3: the admin configures the unit: settings, database settings, own CSS, RSA keys, updateDb. */
+/** The admin configures the unit: settings, database settings, own CSS, RSA keys, updateDb. */
 class UnitConfigIT {
 
     private static JSONObject post(TestApp.Client c, String edcase, String p) throws Exception {

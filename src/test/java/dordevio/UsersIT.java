@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J6: the user list in its four forms, the look-ups and the online count, as admin. */
+/** The user list in its four forms, the look-ups and the online count, as admin. */
 class UsersIT {
 
     static JSONObject adminRow(JSONArray users) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** J13: the seeded views, one of them edited into a view over a defined table, its lists, pickers and quick report. */
+/** The seeded views, one of them edited into a view over a defined table, its lists, pickers and quick report. */
 class ViewsIT {
 
     private static final String VIEW = "1001"; // 用户列表, seeded by setDBT

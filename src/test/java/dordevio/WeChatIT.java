@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import net.sf.json.JSONObject;
 
-/** J5: WeChat QR login, registration, bind and unbind, against the WeChat stand-in (stubs/wechat). */
+/** WeChat QR login, registration, bind and unbind, against the WeChat stand-in (stubs/wechat). */
 class WeChatIT {
 
     private static Process stub;

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J24: the WebSocket channel, opened with a token file another component writes. */
+/** The WebSocket channel, opened with a token file another component writes. */
 class WebSockIT {
 
     /** The token file, as the component that hands out the channel writes it. */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import net.sf.json.JSONObject;
 
-/** J23: the token API of WebSvr for a user whose role and the WebSvr role are granted the table and the view. */
+/** The token API of WebSvr for a user whose role and the WebSvr role are granted the table and the view. */
 class WebSvrIT {
 
     static TestApp.Client admin;
