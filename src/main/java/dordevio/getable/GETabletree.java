@@ -669,13 +669,13 @@ public class GETabletree implements Serializable {
 						JsonArray ja = fj.get("roles").getAsJsonArray();
 						if(ja!=null && ja.size()>0){
 							boolean have=false;
-							for(Object role:ja){
+							for(JsonElement role:ja){
 								// For an anonymous user, only the anyone role name matches a role.
-								if(user==null && ((JsonElement)role).getAsString().equals(myString.anyoneRoleName())){ 
+								if(user==null && role.getAsString().equals(myString.anyoneRoleName())){ 
 									have=true;
 									break;
 								}
-								if(user!=null && user.haveRole(base,((JsonElement)role).getAsString())){
+								if(user!=null && user.haveRole(base,role.getAsString())){
 									have=true;
 									break;
 								}
