@@ -78,7 +78,7 @@ public class GEBillDao {
 	}
 	
 	//快速新增单据(少了很多检查和获取)
-	public static void fast_add(JdbcBase base,Connection conn,Statement st,GEBill gebill,GETabletree getb,User u) throws Exception{
+	public static void fast_add(JdbcBase base,Connection conn,GEBill gebill,GETabletree getb,User u) throws Exception{
 		Outdb outdb=getb.getOutdb(base);
 		String sql="insert into "+gebill.getDbtname()+"(";
 		String fl="",wl="";
@@ -1594,7 +1594,7 @@ public class GEBillDao {
 					geb.setFields(flds);
 					
 					if(bSaveMission){
-						fast_add(base,dbconns.getConnection(getb.getDbid(),bAutoCommit), st, geb, getb,user);//新增单据											
+						fast_add(base,dbconns.getConnection(getb.getDbid(),bAutoCommit), geb, getb,user);//新增单据											
 						execMissions(jmissions, dgetbs, dpgetbs, jmd,null,"新建保存后公式", dbconns, bAutoCommit);						
 					}else{
 						//主程式单据新增
@@ -1620,7 +1620,6 @@ public class GEBillDao {
 	public static String importBills(JdbcBase base,User user,GETabletree getb, JsonArray jarr,boolean bNoSaveMission,boolean logerr) throws Exception {
 		Dbconnections dbconns=new Dbconnections(base);
 		dbconns.setEnvironment(user,base.getServletContext());
-		Statement st = null;
 		try{			
 			boolean bAutoCommit = false;//true提交给事物自动完成
 			dbconns.add(DbDao.getBaseDbid(),bAutoCommit);
@@ -1628,7 +1627,6 @@ public class GEBillDao {
 			
 			//批量提交
 			Outdb outdb=getb.getOutdb(base);		
-			st=outdb.getStatement(dbconns.getConnection(getb.getDbid(),bAutoCommit));
 			if(!outdb.getName().equals(DbDao.getBaseDbName())) throw new Exception("不能新建外部数据表单！");
 			
 			if(jarr==null || jarr.size()<1) throw new Exception("没有数据！");			
@@ -1675,7 +1673,7 @@ public class GEBillDao {
 						}
 					}
 					geb.setFields(flds);					
-					fast_add(base,dbconns.getConnection(getb.getDbid(),bAutoCommit), st, geb, getb,user);//新增单据											
+					fast_add(base,dbconns.getConnection(getb.getDbid(),bAutoCommit), geb, getb,user);//新增单据											
 					if(bSaveMission){
 						execMissions(jmissions, dgetbs, dpgetbs, jmd,null,"新建保存后公式", dbconns, bAutoCommit);						
 					}
@@ -1695,7 +1693,6 @@ public class GEBillDao {
 			dbconns.Rollback();
 			throw ex;
 		}finally{
-			if(st != null)  st.close();
 			dbconns.release();				
 		}					
 	}	
