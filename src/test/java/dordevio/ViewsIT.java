@@ -86,6 +86,10 @@ class ViewsIT {
         assertEquals("3", rows.getJSONObject(1).getString("编号"));
         assertEquals(2, rows.getJSONObject(1).getInt("_行序号"));
         assertEquals("[]", admin.post("queryGEViewList", "model", "list", "vid", VIEW, "params", params("x' or 'a'='a")));
+        // a parameter may be a script expression, worked out with no Java objects in reach
+        rows = JSONArray.fromObject(admin.post("queryGEViewList", "model", "list", "vid", VIEW, "params", params("typeof java == 'undefined' ? '乙' : '甲'")));
+        assertEquals(1, rows.size());
+        assertEquals("2", rows.getJSONObject(0).getString("编号"));
         assertEquals(1, JSONArray.fromObject(admin.post("queryGEViewList", "model", "sellist", "vid", VIEW, "params", params("%"), "limit", "1")).size());
         assertEquals(3, JSONArray.fromObject(admin.post("queryGEViewList", "model", "mulsellist", "vid", VIEW, "params", params("%"))).size());
         JSONObject datas = JSONObject.fromObject(admin.post("queryGEViewList", "model", "datas",

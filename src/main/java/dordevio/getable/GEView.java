@@ -20,6 +20,9 @@ import java.util.regex.Pattern;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 import dordevio.dao.LogDao;
 import dordevio.dao.PermiDao;
@@ -73,7 +76,15 @@ public class GEView implements Serializable {
 	// 解析表达式
 
 	ScriptEngineManager manager = new ScriptEngineManager();
-	private final ScriptEngine scriptEngine = manager.getEngineByName("JavaScript");
+	// 参数值来自请求，只做表达式计算：不开放Java，并去掉退出、加载和取引擎的全局函数
+	private final ScriptEngine scriptEngine = new NashornScriptEngineFactory().getScriptEngine(new String[] {"--no-java"}, null, c -> false);
+	{
+		try {
+			scriptEngine.eval("delete __noSuchProperty__; delete exit; delete quit; delete load; delete loadWithNewGlobal;");
+		} catch (ScriptException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
 	
 	private String restype = "";//restful 的类型
 	private String equmergefields = "[]";
