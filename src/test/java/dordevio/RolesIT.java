@@ -151,6 +151,10 @@ class RolesIT {
         assertEquals("[]", u.get("queryUsers?type=allandroles").trim());
         assertEquals("[]", u.get("queryRoles?type=all").trim());
         assertEquals("", u.post("addRole", "roleid", "0", "rolename", "x" + TestApp.STAMP, "roledescription", ""));
+        String timer = JSONObject.fromObject(admin.post("addTask", "fid", "0", "title", "定时", "content", "{}", "nexttime", "2030-07-01 09:00",
+                "categoryid", "1", "state", "执行", "type", "timertask")).getString("fid");
+        assertEquals("[]", u.get("getTask?type=timertask"));
+        admin.post("delTask", "fid", timer);
 
         int users = objId(admin, "用户");
         int permis = objId(admin, "权限");

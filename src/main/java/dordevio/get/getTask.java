@@ -74,7 +74,12 @@ public class getTask extends HttpServlet {
             List<UserRole> userroles = UserRoleDao.findByUser(base, user.getId());
             StringBuilder dll = new StringBuilder("");
             switch (type) {
-                case "timertask": { //得到所有计时任务,计划任务调用
+                case "timertask": { //得到所有计时任务,系统设置的定时任务页调用
+                    if (!user.havePermit(base, "系统管理", myString.authorityQueryName())
+                            && !user.isAdministrator(base) && !user.getName().equals(myString.adminUserName())) {
+                        out.print("[]");
+                        break;
+                    }
                     List<Task> tasklist = TaskDao.findBy(base, "timertask");
                     if (tasklist != null) {
                         SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
