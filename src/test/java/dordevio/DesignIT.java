@@ -45,6 +45,7 @@ class DesignIT {
         TestApp.Client admin = TestApp.admin();
         String tid = TestApp.table(admin, "字段表" + TestApp.STAMP, "客户");
         String kh = fields(admin, tid).getJSONObject(0).getString("fdbname");
+        assertEquals("{\"msg\":\"请从新登录！\"}", new TestApp.Client().get("queryGEFields?searchkey=" + tid));
         assertEquals(List.of("varchar"), column(tid, kh));
         assertEquals("主表", ge(admin, "addfield", field(tid, "数量", "整数", ",\"content\":\"{}\"")).getString("type"));
         assertEquals("字段名称重复了！", ge(admin, "addfield", field(tid, "客户", "文本", ",\"content\":\"{}\"")).getString("msg"));

@@ -156,6 +156,7 @@ public class queryGEFields extends HttpServlet
         catch (Exception ex)
         {
             Logger.getLogger(queryGEFields.class.getName()).log(Level.SEVERE, null, ex);
+            out.print("{\"msg\":\"" + jsonText(ex.getMessage()) + "\"}");
         }
     }
 
