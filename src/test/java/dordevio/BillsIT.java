@@ -68,12 +68,17 @@ class BillsIT {
         String path = JSONObject.fromObject(up).getString("attpath");
         assertTrue(Files.exists(TestApp.webapp().resolve(path)), up);
         String fid = one("select id from files where objid=?", bid).toString();
+        assertEquals("{\"msg\":\"没有删除权限！\"}", admin.post("editGEBill", "mode", "delattachement", "tid", tid, "bid", "0", "fid", fid));
+        assertTrue(Files.exists(TestApp.webapp().resolve(path)));
         assertEquals("{\"msg\":\"ok\"}", admin.post("editGEBill", "mode", "delattachement", "tid", tid, "bid", bid, "fid", fid));
         assertTrue(!Files.exists(TestApp.webapp().resolve(path)));
 
         String imp = admin.post("editGEBill", "mode", "importbills", "tid", tid, "bills",
-                "[{\"bid\":\"r1\",\"f8\":\"导入1\"},{\"bid\":\"r2\",\"f8\":\"导入2\"},{\"bid\":\"r3\",\"f8\":\"导入'3\"}]");
+                "[{\"bid\":\"r1\",\"f8\":\"导入1\"},{\"bid\":\"r2\",\"f8\":\"导入2\"},{\"bid\":\"r3\",\"f8\":\"导入'3\"},{\"f8\":\"无号\"}]");
         assertEquals(3, JSONObject.fromObject(imp).getJSONArray("oklist").size(), imp);
+        assertEquals(1, JSONObject.fromObject(imp).getJSONArray("errlist").size(), imp);
+        assertTrue(!imp.contains(",]"), imp);
+        assertEquals(0L, one("select count(*) from m" + tid + " where f8='无号'"));
         assertEquals(1L, one("select count(*) from m" + tid + " where f8=?", "导入'3"));
         assertEquals("{\"msg\":\"ok\"}", admin.post("delGEBill", "tid", tid, "bid", bid));
         assertEquals(0L, one("select count(*) from m" + sid + " where pid=?", bid));
@@ -113,6 +118,9 @@ class BillsIT {
             assertEquals(0x0000ff, img.getRGB(3, 3) & 0xffffff);
             assertEquals(0xff0000, img.getRGB(10, 10) & 0xffffff);
         }
+        String iid = content.getJSONObject("f9").getString("iid");
+        admin.post("editGEBill", "mode", "delbillfieldimage", "tid", tid, "bid", "0", "image", content.getJSONObject("f9").toString());
+        assertEquals(1L, one("select count(*) from files where objid=?", iid));
         assertEquals("{\"msg\":\"ok\"}", admin.post("editGEBill", "mode", "delbillfieldimage", "tid", t, "bid", bid,
                 "image", content.getJSONObject("f8").toString()));
         assertTrue(!Files.exists(TestApp.webapp().resolve(base)));
@@ -131,6 +139,10 @@ class BillsIT {
             assertTrue(admin.post("editGEBill", "tid", tid, "bid", bid, "content", "{\"mainfields\":{\"f9\":\"1\"}}")
                     .contains("表单已经锁定，不能编辑！"));
             assertTrue(admin.post("delGEBill", "tid", tid, "bid", bid).contains("单据已锁定，不能删除!"));
+            String att = "{\"bid\":\"" + bid + "\",\"fdbn\":\"f8\",\"fieldname\":\"客户\",\"att\":{}}";
+            assertEquals("{\"msg\":\"单据已经锁定！\"}", admin.post("editGEBill", "mode", "delbillfieldatt", "tid", tid, "fieldatt", att));
+            assertEquals("{\"msg\":\"单据已经锁定！\"}", admin.post("editGEBill", "mode", "delbillfieldimage", "tid", tid, "bid", bid, "image", "{}"));
+            assertEquals(1L, one("select count(*) from m" + tid + " where f8='锁'"));
         } finally {
             admin.post("editGETable", "case", "editlockcond", "geTable", "{\"getableid\":\"" + tid + "\",\"lockcond\":\"\"}");
             update("delete from m" + tid + " where f8='锁'");
@@ -170,6 +182,14 @@ class BillsIT {
         grant(admin, "administrator", tableName(t), "");
         assertEquals("{\"f8\":[\"NO001\",\"NO002\"]}", JSONObject.fromObject(admin.get("queryGEBill?mode=autonum&cnt=2&tid=" + t)).getString("autonums"));
         assertEquals("{\"f8\":[\"NO003\"]}", JSONObject.fromObject(admin.get("queryGEBill?mode=autonum&cnt=1&tid=" + t)).getString("autonums"));
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+        java.util.Set<String> nums = new java.util.HashSet<>();
+        java.util.concurrent.Callable<String> one = () -> JSONObject.fromObject(admin.get("queryGEBill?mode=autonum&cnt=1&tid=" + t)).getString("autonums");
+        for (java.util.concurrent.Future<String> f : pool.invokeAll(java.util.Collections.nCopies(8, one))) {
+            nums.add(f.get());
+        }
+        pool.shutdown();
+        assertEquals(8, nums.size(), nums.toString());
     }
 
     // ---- fixtures shared by the bill, mission and WebSvr tests ----

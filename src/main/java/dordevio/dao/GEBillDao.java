@@ -9,12 +9,14 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 
 import dordevio.db.Dbconnections;
@@ -1642,6 +1644,7 @@ public class GEBillDao {
 			List<Field> flds=new ArrayList();
 			int c=0;
 			for(int i=0;i<jarr.size();i++){
+				Map<Connection,Savepoint> sps=dbconns.setSavepoints();//出错的行连同其公式改动一起撤回
 				try{
 					//每个单表对应一行数据，然后添加生成单据项,先简单地从前往后对应
 					JsonObject jo=jarr.get(i).getAsJsonObject();					
@@ -1678,10 +1681,12 @@ public class GEBillDao {
 						execMissions(jmissions, dgetbs, dpgetbs, jmd,null,"新建保存后公式", dbconns, bAutoCommit);						
 					}
 					
+					String ok="{\"i\":\""+jo.get("bid").getAsString()+"\",\"m\":\"0\"}";
 					if(!oklist.equals("")) oklist+=",";
-					oklist+="{\"i\":\""+jo.get("bid").getAsString()+"\",\"m\":\"0\"}";
+					oklist+=ok;
 					c++;
 				}catch(Exception ex){
+					dbconns.Rollback(sps);
 					if(!errlist.equals("")) errlist+=",";
 					errlist+="{\"i\":"+i+",\"m\":\""+InfoUtils.parseErrInfo(ex.toString())+"\"}";
 				}

@@ -284,9 +284,9 @@ public class SysDao {
         if (onum != null) {
             try {
                 ondao.setAutoCommit(false);
-                // The row lock is taken before reading the counter, but num is read from the
-                // object found before locking.
-                ondao.findAndLock(vid);  //事务锁
+                // The counter is read again under the row lock, so concurrent callers get
+                // different numbers.
+                onum = ondao.findAndLock(vid);  //事务锁
                 num = onum.getCnum();
                 onum.setCnum(num + gap);
                 ondao.update(onum);

@@ -2,6 +2,7 @@ package dordevio.db;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -112,6 +113,25 @@ public class Dbconnections {
                 }
             } catch (SQLException e) {
             }
+        }
+    }
+
+    /**
+     * 在各个未自动提交的连接上设保存点，Rollback(保存点)只撤回其后的改动
+     */
+    public Map<Connection, Savepoint> setSavepoints() throws SQLException {
+        Map<Connection, Savepoint> sps = new LinkedHashMap<>();
+        for (Connection conn : conns.values()) {
+            if (conn != null && !conn.getAutoCommit()) {
+                sps.put(conn, conn.setSavepoint("dbconns"));
+            }
+        }
+        return sps;
+    }
+
+    public void Rollback(Map<Connection, Savepoint> sps) throws SQLException {
+        for (Map.Entry<Connection, Savepoint> sp : sps.entrySet()) {
+            sp.getKey().rollback(sp.getValue());
         }
     }
 

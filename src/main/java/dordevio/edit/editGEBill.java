@@ -253,9 +253,15 @@ public class editGEBill extends HttpServlet {
         String fieldatt = request.getParameter("fieldatt");
         JsonObject jo = base.getGson().fromJson(fieldatt, JsonObject.class);
         JsonObject att = jo.getAsJsonObject("att");
+        GEBill gemb = GEBillDao.getBillByid(base, getb, this.getJsonElementString(jo,"bid"), user);
+        if (gemb != null && gemb.isLocked()) {
+            return "{\"msg\":\"单据已经锁定！\"}";
+        }
         boolean candel = isOwnOrFieldFile(base, user, getb, "atts", att);
-        FileDao.deleteByOidfilename(base,this.getJsonElementString(att,"iid"), this.getJsonElementString(att,"name")
-        );
+        if (isFieldFileRecord(base, getb, att)) {
+            FileDao.deleteByOidfilename(base,this.getJsonElementString(att,"iid"), this.getJsonElementString(att,"name")
+            );
+        }
         //判断文件是否存在
         String path = this.getServletContext().getRealPath("/");
         path = path.substring(0, path.length() - 1);
@@ -302,10 +308,16 @@ public class editGEBill extends HttpServlet {
         //开始删除
         String image = request.getParameter("image");
         JsonObject jo = base.getGson().fromJson(image, JsonObject.class);
+        GEBill gemb = GEBillDao.getBillByid(base, getb, request.getParameter("bid"), user);
+        if (gemb != null && gemb.isLocked()) {
+            return "{\"msg\":\"单据已经锁定！\"}";
+        }
         boolean candel = isOwnOrFieldFile(base, user, getb, "image", jo);
-        FileDao.deleteByOidfilename(base, 
-                this.getJsonElementString(jo,"iid"),
-                this.getJsonElementString(jo,"name"));
+        if (isFieldFileRecord(base, getb, jo)) {
+            FileDao.deleteByOidfilename(base, 
+                    this.getJsonElementString(jo,"iid"),
+                    this.getJsonElementString(jo,"name"));
+        }
         //判断文件是否存在
         String path = this.getServletContext().getRealPath("/");
         path = path.substring(0, path.length() - 1);
@@ -335,6 +347,9 @@ public class editGEBill extends HttpServlet {
         //附件
         String fid = request.getParameter("fid");
         dordevio.oa.File ofile = FileDao.find(base,Integer.parseInt(fid));
+        if (ofile == null || !getb.getId().equals(ofile.getCategoryid()) || !bid.equals(ofile.getObjid())) {
+            return "{\"msg\":\"没有删除权限！\"}";
+        }
         FileDao.delete(base,Integer.parseInt(fid));
         //判断文件是否存在
         String prefiledir = base.getFileuploaddir();
@@ -364,6 +379,12 @@ public class editGEBill extends HttpServlet {
         }
         dordevio.oa.File rec = FileDao.findByOidfilename(base, this.getJsonElementString(jo,"iid"), this.getJsonElementString(jo,"name"));
         return rec != null && getb.getId().equals(rec.getCategoryid()) && this.getJsonElementString(jo,"webpath").equals(rec.getWebpath());
+    }
+
+    // 只删登记在本模板下的文件记录
+    private boolean isFieldFileRecord(JdbcBase base, GETabletree getb, JsonObject jo) throws Exception {
+        dordevio.oa.File rec = FileDao.findByOidfilename(base, this.getJsonElementString(jo,"iid"), this.getJsonElementString(jo,"name"));
+        return rec != null && getb.getId().equals(rec.getCategoryid());
     }
 
     private String getJsonElementString(JsonObject jo,String key){
