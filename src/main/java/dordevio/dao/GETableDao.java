@@ -38,7 +38,7 @@ public class GETableDao {
 	 *            表的主键
 	 * @throws SQLException
 	 */
-	public static void delete(JdbcBase base, int id) throws SQLException {
+	public static void delete(JdbcBase base, String id) throws SQLException {
 		String sql = "delete from getable where id=?";
 		Object[] params = { id };
 		base.update(sql, params);

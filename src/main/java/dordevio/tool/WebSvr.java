@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -1050,6 +1051,14 @@ public class WebSvr extends HttpServlet {
     private void removeUsernameCache(String token) throws Exception {
         String key = token;
         tokens.remove(key);
+        synchronized (tokens) { //登录时传入的是库中令牌的摘要（loginid）
+            Iterator it = tokens.keySet().iterator();
+            while (it.hasNext()) {
+                if (myMD5.EncoderByMd5(it.next().toString()).equals(key)) {
+                    it.remove();
+                }
+            }
+        }
     }
 
     private boolean isIpListed(String list, String ip) {
