@@ -19,7 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
@@ -75,16 +74,7 @@ public class GEView implements Serializable {
 	private final Pattern conpattern = Pattern.compile("[\\\"\\%\\?\\']");
 	// 解析表达式
 
-	ScriptEngineManager manager = new ScriptEngineManager();
-	// 参数值来自请求，只做表达式计算：不开放Java，并去掉退出、加载和取引擎的全局函数
-	private final ScriptEngine scriptEngine = new NashornScriptEngineFactory().getScriptEngine(new String[] {"--no-java"}, null, c -> false);
-	{
-		try {
-			scriptEngine.eval("delete __noSuchProperty__; delete exit; delete quit; delete load; delete loadWithNewGlobal;");
-		} catch (ScriptException ex) {
-			throw new IllegalStateException(ex);
-		}
-	}
+	private ScriptEngine scriptEngine;
 	
 	private String restype = "";//restful 的类型
 	private String equmergefields = "[]";
@@ -890,7 +880,7 @@ public class GEView implements Serializable {
 					} else if (!v.equals("")) {
 						// 如果值是一个表达式，可进行解析,计算为一个值
 						// 脚本表达式的运算
-						v = (String) this.scriptEngine.eval(v);
+						v = (String) this.scriptEngine().eval(v);
 					}
 				} catch (Exception ex) {
 				}
@@ -981,7 +971,7 @@ public class GEView implements Serializable {
 					} else if (!v.equals("")) {
 						// 如果值是一个表达式，可进行解析,计算为一个值
 						// 脚本表达式的运算
-						v = (String) this.scriptEngine.eval(v);
+						v = (String) this.scriptEngine().eval(v);
 					}
 				} catch (Exception ex) {
 				}
@@ -1008,6 +998,16 @@ public class GEView implements Serializable {
 		}
 
 		return sql;
+	}
+
+	// 参数值来自请求，只做表达式计算：不开放Java，并去掉退出、加载和取引擎的全局函数；第一次计算时才建引擎
+	private ScriptEngine scriptEngine() throws ScriptException {
+		if (scriptEngine == null) {
+			ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine(new String[] {"--no-java"}, null, c -> false);
+			engine.eval("delete __noSuchProperty__; delete exit; delete quit; delete load; delete loadWithNewGlobal;");
+			scriptEngine = engine;
+		}
+		return scriptEngine;
 	}
 
 	// 字符串常量转义(单引号或双引号内)
