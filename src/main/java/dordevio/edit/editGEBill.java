@@ -257,8 +257,9 @@ public class editGEBill extends HttpServlet {
         if (gemb != null && gemb.isLocked()) {
             return "{\"msg\":\"单据已经锁定！\"}";
         }
-        boolean candel = isOwnOrFieldFile(base, user, getb, "atts", att);
-        if (isFieldFileRecord(base, getb, att)) {
+        dordevio.oa.File rec = fieldFileRecord(base, getb, att);
+        boolean candel = isOwnOrFieldFile(base, user, "atts", att, rec);
+        if (rec != null) {
             FileDao.deleteByOidfilename(base,this.getJsonElementString(att,"iid"), this.getJsonElementString(att,"name")
             );
         }
@@ -312,8 +313,9 @@ public class editGEBill extends HttpServlet {
         if (gemb != null && gemb.isLocked()) {
             return "{\"msg\":\"单据已经锁定！\"}";
         }
-        boolean candel = isOwnOrFieldFile(base, user, getb, "image", jo);
-        if (isFieldFileRecord(base, getb, jo)) {
+        dordevio.oa.File rec = fieldFileRecord(base, getb, jo);
+        boolean candel = isOwnOrFieldFile(base, user, "image", jo, rec);
+        if (rec != null) {
             FileDao.deleteByOidfilename(base, 
                     this.getJsonElementString(jo,"iid"),
                     this.getJsonElementString(jo,"name"));
@@ -370,21 +372,20 @@ public class editGEBill extends HttpServlet {
         return file.getCanonicalPath().startsWith(root);
     }
 
-    // 本人上传目录下的，或登记在本模板字段下的文件，才能删除
-    private boolean isOwnOrFieldFile(JdbcBase base, User user, GETabletree getb, String kind, JsonObject jo) throws Exception {
+    // 本人上传目录下的，或登记在本模板字段下(rec)的文件，才能删除
+    private boolean isOwnOrFieldFile(JdbcBase base, User user, String kind, JsonObject jo, dordevio.oa.File rec) throws Exception {
         String path = this.getServletContext().getRealPath("/");
         File file = new File(path + "/" + this.getJsonElementString(jo,"webpath"));
         if (isUnderDir(path + "/" + base.getFilewebdir() + "/" + base.getUnit() + "/" + kind + "/" + (user == null ? "anonymous" : user.getName()), file)) {
             return true;
         }
-        dordevio.oa.File rec = FileDao.findByOidfilename(base, this.getJsonElementString(jo,"iid"), this.getJsonElementString(jo,"name"));
-        return rec != null && getb.getId().equals(rec.getCategoryid()) && this.getJsonElementString(jo,"webpath").equals(rec.getWebpath());
+        return rec != null && this.getJsonElementString(jo,"webpath").equals(rec.getWebpath());
     }
 
-    // 只删登记在本模板下的文件记录
-    private boolean isFieldFileRecord(JdbcBase base, GETabletree getb, JsonObject jo) throws Exception {
+    // 登记在本模板下的文件记录，只删这样的记录；没有时为null
+    private dordevio.oa.File fieldFileRecord(JdbcBase base, GETabletree getb, JsonObject jo) throws Exception {
         dordevio.oa.File rec = FileDao.findByOidfilename(base, this.getJsonElementString(jo,"iid"), this.getJsonElementString(jo,"name"));
-        return rec != null && getb.getId().equals(rec.getCategoryid());
+        return rec != null && getb.getId().equals(rec.getCategoryid()) ? rec : null;
     }
 
     private String getJsonElementString(JsonObject jo,String key){
